@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class ForgetPasswordActivity extends BaseActivity implements View.OnClickListener{
     private DeviceListActivity.InputType inputType;
     private ImageView back;
-    private String url="http://203.0.113.10/evvito/index.php";
+    private String url=AppContext.url;
     private EditText code, newpwd, confirmpwd, phone;
     private TextView commit, sendcode;
     public static final String VIDEO_NAME ="login_video.mp4";

@@ -38,7 +38,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
      * Friend data is requested by POSTing the logged-in user's id to this URL. One response
      * carries both the pending requests and the current friends.
      */
-    private String URL = "http://203.0.113.10/evvito/index.php?t=getFriends";
+    private String URL = AppContext.url + "?t=getFriends";
     private String b_id, b_username, b_nickname, b_headimg, b_mileage, b_rideyuan, b_grade, b_medal;
     private String f_id, f_username, f_nickname, f_headimg, f_mileage, f_rideyuan, f_grade, f_medal;
     private int tag; //0-first entry of a section, 1-any later entry

@@ -50,12 +50,12 @@ public class PersonalListActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         if (view==account){
             Intent intent = new Intent();
-            intent.setClass(PersonalListActivity.this,AccountActivity.class);
+            intent.setClass(PersonalListActivity.this,SetUpActivity.class);
             startActivity(intent);
         }
         if (view==car){
             Intent intent = new Intent();
-            intent.setClass(PersonalListActivity.this,CarInfoModifyActivity.class);
+            intent.setClass(PersonalListActivity.this,BlueToothActivity.class);
             startActivity(intent);
         }
         if (view==info){

@@ -39,7 +39,7 @@ public class RoadBookLineListActivity extends BaseActivity  implements View.OnCl
 	private EditText search;
 	private String searchvalue;
 	private ImageView ivsearch;
-	private String URL = "http://203.0.113.10/evvito/index.php?t=getLushu&user_id=";
+	private String URL = AppContext.url + "?t=getLushu&user_id=";
 
 
 	private String[] urls;

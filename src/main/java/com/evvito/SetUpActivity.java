@@ -72,6 +72,8 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
         modifypw.setOnClickListener(this);
         closemusic = (TextView)findViewById(R.id.ae_closemusic);
         closemusic.setOnClickListener(this);
+        ae_oad = (TextView)findViewById(R.id.ae_oad);
+        ae_oad.setOnClickListener(this);
         backimg = (ImageView)findViewById(R.id.as_back);
         backimg.setOnClickListener(this);
         newimg = (ImageView)findViewById(R.id.as_imageview_new);
@@ -184,6 +186,9 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
                     closemusic.setCompoundDrawables(null, null, rightDrawable, null);
                     closemusic.setText(getString(R.string.closemusic));
                 }
+                break;
+            case R.id.ae_oad:
+                startActivity(new Intent(this, OADUpGradeActivity.class));
                 break;
             case R.id.ae_exit:
                 StartActivity.instance.finish();

@@ -158,9 +158,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         if (jobj != null) {
                             FirewareBean firewarebean = new FirewareBean();
                             firewarebean.setId(jobj.getString("id"));
-                            // The version used for every comparison is always "12"; the response's
-                            // own version field is not read.
-                            firewarebean.setVersion_no("12");
+                            firewarebean.setVersion_no(jobj.getString("version_no"));
                             firewarebean.setCreate_time(jobj.getString("create_time"));
                             firewarebean.setFirmware_url_a(jobj.getString("firmware_url_a"));
                             firewarebean.setFirmware_url_b(jobj.getString("firmware_url_b"));
@@ -176,7 +174,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                         // is below the target, so the dot is hidden only when the
                                         // devices before that one are up to date. A missing entry
                                         // defaults to "0". Example: with the fallback set {"0"},
-                                        // key "0" is looked up, 0 >= 12 is false, and the dot
+                                        // key "0" is looked up, 0 >= version_no is false, and the dot
                                         // stays visible. Stored versions must be decimal integer
                                         // strings, or parseInt throws.
                                         if (Integer.parseInt(sharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {

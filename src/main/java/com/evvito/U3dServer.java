@@ -559,7 +559,7 @@ public class U3dServer implements Runnable {
 									len = 0;
 									m = 0;
 									start = -1;
-								} else if (len_1<=len-start-1) {
+								} else if (len_1<=len-start) {
 									 // The JSON starts 6 bytes after the head byte, past the head,
 									 // length and type bytes.
 									 datas = new String(b, start+6, len_1-6);

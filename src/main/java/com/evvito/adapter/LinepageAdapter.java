@@ -156,9 +156,10 @@ public class LinepageAdapter extends RecyclerView.Adapter<LinepageAdapter.ViewHo
                 user.setUserId(Integer.parseInt(AppContext.getUser_2().getUserID()));
                 user.setNickname(AppContext.getUser_2().getNickname());
                 AppContext.u3dServer.setUser(user);
-                // GamepageAdapter sets match id and type on this same shared server. They are
+                // GamepageAdapter sets match id, type and loop on this same shared server. They are
                 // zeroed here so a match picked earlier does not carry into a route ride.
                 AppContext.u3dServer.setMatchId(0);
+                AppContext.u3dServer.setMatchLoop(0);
                 AppContext.u3dServer.setMatchMiles(mlist.get(position).get("total"));
                 AppContext.u3dServer.setRoleType(1);
                 AppContext.u3dServer.setMatchType(0L);

@@ -79,7 +79,7 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
     private String imageFilePath;
     private Uri imageFileUri;
     private int age = 0;
-    private String URL = "http://203.0.113.10/evvito/index.php?t=update";
+    private String URL = AppContext.url + "?t=update";
     private String url;
     RequestParams params;
 

@@ -1,0 +1,36 @@
+// Replacement for MPAndroidChart 2.2 (not served): ComponentBase, what every chart part has: whether
+// it is drawn, and its text size and colour.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase {
+	private boolean mEnabled = true;
+	private float mTextSize = 10f;
+	private int mTextColor = Color.BLACK;
+
+	public void setEnabled(boolean enabled) {
+		mEnabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return mEnabled;
+	}
+
+	/** Text size in dp. */
+	public void setTextSize(float size) {
+		mTextSize = size;
+	}
+
+	public float getTextSize() {
+		return mTextSize;
+	}
+
+	public void setTextColor(int color) {
+		mTextColor = color;
+	}
+
+	public int getTextColor() {
+		return mTextColor;
+	}
+}

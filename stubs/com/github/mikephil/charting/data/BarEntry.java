@@ -1,0 +1,9 @@
+// Replacement for MPAndroidChart 2.2 (not served): BarEntry, the value of one bar.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+
+	public BarEntry(float val, int xIndex) {
+		super(val, xIndex);
+	}
+}
