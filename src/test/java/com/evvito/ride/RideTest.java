@@ -1,5 +1,6 @@
 package com.evvito.ride;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,6 +67,7 @@ public class RideTest {
         AppContext.power = 0;
         AppContext.qxType = null;
         AppContext.isConnectPC = false;
+        AppContext.isConnectHeart = false;
         AppContext.isChangingObs = false;
         AppContext.socket = null;
         AppContext.horSeekBar = null;
@@ -81,6 +83,7 @@ public class RideTest {
 
     @After
     public void tearDown() throws Exception {
+        ValueAnimator.setDurationScale(1);
         pc.close();
         backend.stop();
     }
@@ -167,7 +170,7 @@ public class RideTest {
                 text(ride, R.id.ad_taping1_max), text(ride, R.id.ad_tapin1_avg)));
         assertEquals(Arrays.asList("101", "120", "110"), Arrays.asList(text(ride, R.id.ad_xinlv1),
                 text(ride, R.id.ad_xinlv1_max), text(ride, R.id.ad_xinlv1_avg)));
-        assertTrue(Arrays.equals(new float[]{200, 100, 150}, bars(ride)));
+        assertArrayEquals(new float[]{200, 100, 150}, bars(ride), 0);
         BarChart chart = (BarChart) ride.findViewById(R.id.power_chartmap);
         assertEquals(Arrays.asList("最大功率", "功率W", "平均功率"), chart.getData().getXVals());
         assertEquals("坡度:0%", text(ride, R.id.ad_zuli_value));
@@ -247,11 +250,11 @@ public class RideTest {
         CaptureResultActivity ride = openRide();
         sensors(0, 0, 0, 300);
         tick(1);
-        assertTrue(Arrays.equals(new float[]{0, 0, 0}, bars(ride)));
+        assertArrayEquals(new float[]{0, 0, 0}, bars(ride), 0);
         AppContext.qxType = "02";
         AppContext.power = 1800;
         tick(1);
-        assertTrue(Arrays.equals(new float[]{1500, 1800, 1050}, bars(ride)));
+        assertArrayEquals(new float[]{1500, 1800, 1050}, bars(ride), 0);
     }
 
     @Test
