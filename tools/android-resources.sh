@@ -6,9 +6,10 @@ set -euo pipefail
 base=$1; out=$2
 res_args=(-S "$base/src/main/res")
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
+find "$out/aars" -mindepth 1 -maxdepth 1 -type d -exec rm -rf {} +
 for file in "$out"/aars/*.aar; do
   aar=${file%.aar}
-  rm -rf "$aar"; unzip -qo "$file" -d "$aar"
+  unzip -qo "$file" -d "$aar"
   if [ -f "$aar/classes.jar" ]; then
     case "$aar" in
       */androidx.test.*) unzip -qo "$aar/classes.jar" -d "$out/test-classes" ;;
