@@ -370,6 +370,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void updateUi(Message message) {
+        if (message.what == 0) {
+            showLogin();
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -438,6 +438,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
                                     editor.putString("PASSWORD", getMD5(getIntent()
                                             .getStringExtra("pwd")));
+                                    editor.commit();
                                     Toast.makeText(
                                             PersonInfoActivity.this,
                                             getString(R.string.regsucess),

@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evvito.LoginActivity;
+import com.evvito.PersonInfoActivity;
+import com.evvito.R;
+import com.evvito.RegisterActivity;
 import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
 
@@ -71,6 +74,29 @@ abstract class AccountsBase {
 
     static void waitToast(String text) {
         TestSupport.waitUntil(() -> text.equals(toast()));
+    }
+
+    static <T extends Activity> T open(int button, Class<T> type) {
+        click(launch(), button);
+        return follow(type);
+    }
+
+    /** Asks the server for a code for the account typed in and returns the code it "sent". */
+    String code(Activity a, int button, String account) {
+        click(a, button);
+        TestSupport.waitUntil(() -> backend.lastCode(account) != null);
+        return backend.lastCode(account);
+    }
+
+    /** Registers a phone number from the launcher with its code and returns the profile screen that follows. */
+    PersonInfoActivity registerPhone(String phone, String pass) {
+        RegisterActivity reg = open(R.id.al_regist, RegisterActivity.class);
+        type(reg, R.id.ar_account, phone);
+        type(reg, R.id.ar_vcode, code(reg, R.id.ar_verify, phone));
+        waitToast(str(R.string.vcode));
+        type(reg, R.id.ar_pass, pass);
+        click(reg, R.id.bt_next);
+        return follow(PersonInfoActivity.class);
     }
 
     static SharedPreferences prefs(String name) {

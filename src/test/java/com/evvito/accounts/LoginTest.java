@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evvito.LoginActivity;
 import com.evvito.PersonInfoActivity;
@@ -13,6 +14,8 @@ import com.evvito.R;
 import com.evvito.StartActivity;
 import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +52,22 @@ public class LoginTest extends AccountsBase {
     }
 
     @Test
-    public void savedAccountLogsInAtStart() throws Exception {
-        prefs("userInfo").edit().putString("logintag", "REG").putString("USER_NAME", "13800000001")
-                .putString("PASSWORD", md5("123456")).commit();
+    public void registeredAccountLogsInAtNextStartAndRefusedOneShowsForm() throws Exception {
+        PersonInfoActivity info = registerPhone("13912345678", "secret1");
+        type(info, R.id.api_nickname, "newbie");
+        click(info, R.id.api_login);
+        follow(StartActivity.class);
         launch();
         StartActivity home = follow(StartActivity.class);
-        assertEquals("rider1", text(home, R.id.as_nickname));
+        TestSupport.waitUntil(() -> "newbie".equals(text(home, R.id.as_nickname)));
+
+        backend.users.get("13912345678").password = md5("changed");
+        LoginActivity login = launch();
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return login.findViewById(R.id.al_account) != null;
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

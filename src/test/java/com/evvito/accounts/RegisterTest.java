@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.evvito.EmailRegistActivity;
 import com.evvito.ForgetPasswordActivity;
-import com.evvito.LoginActivity;
 import com.evvito.PersonInfoActivity;
 import com.evvito.R;
 import com.evvito.RegisterActivity;
@@ -36,27 +35,9 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AccountsBase {
 
-    private <T extends Activity> T open(int button, Class<T> type) {
-        click(launch(), button);
-        return follow(type);
-    }
-
-    /** Asks the server for a code for the account typed in and returns the code it "sent". */
-    private String code(Activity a, int button, String account) {
-        click(a, button);
-        TestSupport.waitUntil(() -> backend.lastCode(account) != null);
-        return backend.lastCode(account);
-    }
-
     @Test
     public void registerByPhoneThenHomeLogsIn() throws Exception {
-        RegisterActivity reg = open(R.id.al_regist, RegisterActivity.class);
-        type(reg, R.id.ar_account, "13900000009");
-        type(reg, R.id.ar_vcode, code(reg, R.id.ar_verify, "13900000009"));
-        waitToast(str(R.string.vcode));
-        type(reg, R.id.ar_pass, "secret1");
-        click(reg, R.id.bt_next);
-        PersonInfoActivity info = follow(PersonInfoActivity.class);
+        PersonInfoActivity info = registerPhone("13900000009", "secret1");
         type(info, R.id.api_nickname, "newbie");
         click(info, R.id.api_female);
         click(info, R.id.imagebutton_right);
