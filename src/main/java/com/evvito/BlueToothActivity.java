@@ -1720,6 +1720,7 @@ public class BlueToothActivity extends Activity {
                 int powerh = (power << (8 * 3)) >> (8 * 2);
                 power = powerh + powerl;
                 System.out.println("power:" + power);
+                AppContext.power = power;
             } else if (addressTypeHashMap.get(address) != null && addressTypeHashMap.get(address).length() == 13
                     && addressTypeHashMap.get(address).substring(0, 7).equals("THINK 0")) { // 功率
                 textUpdateConnectionState(ab_textid2, R.string.connect, address,
@@ -1974,17 +1975,17 @@ public class BlueToothActivity extends Activity {
                 } else if (addressTypeHashMap.get(address).equals("MTT_C")) {
                     textUpdateConnectionState(ab_textid3, R.string.isconnect, addressTypeHashMap.get(address),
                             R.mipmap.image_tapin, relative_candence, R.drawable.selector_bluetooth_imagebg, ab_texttapin);
-                } else if (addressTypeHashMap.get(address).substring(0, 10).equals("Cycplus C3")) {
+                } else if (addressTypeHashMap.get(address).startsWith("Cycplus C3")) {
                     textUpdateConnectionState(ab_textid3, R.string.isconnect, addressTypeHashMap.get(address),
                             R.mipmap.image_tapin, relative_candence, R.drawable.selector_bluetooth_imagebg, ab_texttapin);
                     if (!AppContext.isConnectMC) {
                         AppContext.cadence = 0;
                     }
-                } else if (mDeviceName != null && mDeviceName.length() == 4 && mDeviceName.substring(0, 4)
+                } else if (addressTypeHashMap.get(address).length() == 4 && addressTypeHashMap.get(address).substring(0, 4)
                         .equals("PICA")) {
                     textUpdateConnectionState(ab_textid2, R.string.isconnect, addressTypeHashMap.get(address),
                             R.mipmap.image_power, relative_power, R.drawable.selector_bluetooth_imagebg, ab_textpower);
-                } else if (mDeviceName != null && mDeviceName.length() == 13 && mDeviceName.substring(0, 7)
+                } else if (addressTypeHashMap.get(address).length() == 13 && addressTypeHashMap.get(address).substring(0, 7)
                         .equals("THINK 0")) {
                     textUpdateConnectionState(ab_textid2, R.string.isconnect, addressTypeHashMap.get(address),
                             R.mipmap.image_power, relative_power, R.drawable.selector_bluetooth_imagebg, ab_textpower);

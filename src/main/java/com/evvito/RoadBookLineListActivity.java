@@ -146,6 +146,14 @@ public class RoadBookLineListActivity extends BaseActivity  implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		if (v == ivsearch) {
+			searchvalue = search.getText().toString().trim();
+			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+			for (Map<String, String> map : list) {
+				if (map.get("name").contains(searchvalue)) {
+					found.add(map);
+				}
+			}
+			listView.setAdapter(new RoadBookLineAdapter(found, this));
 		}
 	}
 

@@ -10,13 +10,12 @@ import android.widget.TextView;
 
 import com.evvito.R;
 import com.evvito.utils.ImageLoaderUtil;
-import com.evvito.utils.ImagesUrl;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * 路书列表的适配器, 图片取自ImagesUrl.Urls[position]
+ * 路书列表的适配器, 图片取自每行的image
  */
 public class RoadBookLineAdapter extends BaseAdapter {
 	private List<Map<String, String>> list;
@@ -50,7 +49,7 @@ public class RoadBookLineAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		ImageLoaderUtil.courseImageLoader(holder.image, ImagesUrl.Urls[position]);
+		ImageLoaderUtil.courseImageLoader(holder.image, list.get(position).get("image"));
 		holder.name.setText(list.get(position).get("name"));
 		return convertView;
 	}

@@ -88,7 +88,7 @@ public class SensorHubTest {
     }
 
     @Test
-    public void powerMeterGivesInstantaneousPowerFromItsMeasurement() {
+    public void thinkMeterGivesInstantaneousPowerAndItsDropShowsInItsOwnRow() {
         BluetoothDevice meter = Ble.advertise("C0:11:22:33:44:56", "THINK 0123456");
         hub.findViewById(R.id.ab_relativelayout_power).performClick();
         Ble.choose(hub, "THINK 0123456");
@@ -99,6 +99,49 @@ public class SensorHubTest {
         assertEquals(250, AppContext.power, 0);
         assertTrue(AppContext.isConnectPower);
         assertEquals(hub.getString(R.string.connect) + "C0:11:22:33:44:56", text(R.id.ab_textid2));
+
+        // a heart belt connected after the meter does not hide the meter when the meter drops by itself
+        Ble.advertise("C0:11:22:33:44:55", "HRM-Pro");
+        hub.findViewById(R.id.ab_relativelayout_heart).performClick();
+        Ble.choose(hub, "HRM-Pro");
+        String trainer = text(R.id.ab_textid1);
+        shadowOf(gatt).notifyDisconnection(meter.getAddress());
+        Ble.idle();
+        assertEquals(hub.getString(R.string.isconnect) + "THINK 0123456", text(R.id.ab_textid2));
+        assertEquals(trainer, text(R.id.ab_textid1));
+        assertEquals(hub.getString(R.string.isconnect) + "HRM-Pro", text(R.id.ab_textid5));
+        assertEquals("03", AppContext.qxType);
+    }
+
+    @Test
+    public void picaMeterHandsOnItsPowerAndShortNamedSensorsThatDropShowInTheirOwnRows() {
+        BluetoothDevice meter = Ble.advertise("C0:11:22:33:44:57", "PICA");
+        hub.findViewById(R.id.ab_relativelayout_power).performClick();
+        Ble.choose(hub, "PICA");
+        BluetoothGattCharacteristic measurement = Ble.characteristic("00002a63" + BASE, NOTIFY);
+        BluetoothGatt meterGatt = Ble.accept(meter, Ble.service("00001818" + BASE, measurement));
+        // the meter sends its power alone, low byte first: 0x03E8 = 1000 W
+        Ble.send(meterGatt, measurement, 0xE8, 0x03);
+        assertEquals(1000, AppContext.power, 0);
+        Ble.send(meterGatt, measurement, 0xFA, 0x00);
+        assertEquals(250, AppContext.power, 0);
+
+        BluetoothDevice trainer = Ble.advertise("C0:11:22:33:44:78", "T1963X7");
+        hub.findViewById(R.id.ab_relativelayout_smarteven).performClick();
+        Ble.choose(hub, "T1963X7");
+        BluetoothGattCharacteristic data = Ble.characteristic("0000fff4" + BASE, NOTIFY);
+        BluetoothGatt trainerGatt = Ble.accept(trainer, Ble.service("0000fff0" + BASE, data));
+        Ble.send(trainerGatt, data, 0x10, 0, 0, 0, 0x10, 0x27, 0, 0, 0x47, 0x00);
+        assertEquals(hub.getString(R.string.connect) + "T1963X7", text(R.id.ab_textid1));
+
+        shadowOf(meterGatt).notifyDisconnection(meter.getAddress());
+        Ble.idle();
+        assertEquals(hub.getString(R.string.isconnect) + "PICA", text(R.id.ab_textid2));
+        assertEquals(hub.getString(R.string.connect) + "T1963X7", text(R.id.ab_textid1));
+        shadowOf(trainerGatt).notifyDisconnection(trainer.getAddress());
+        Ble.idle();
+        assertEquals(hub.getString(R.string.isconnect) + "T1963X7", text(R.id.ab_textid1));
+        assertEquals(hub.getString(R.string.isconnect) + "PICA", text(R.id.ab_textid2));
     }
 
     @Test

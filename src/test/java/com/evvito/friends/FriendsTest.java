@@ -161,18 +161,31 @@ public class FriendsTest {
         assertEquals(BlueToothActivity.class.getName(), car.getComponent().getClassName());
     }
 
+    /** Searches the road books with the icon and returns the rows then shown. */
+    private static ListAdapter search(RoadBookLineListActivity a, String text, int count) {
+        ((EditText) a.findViewById(R.id.ac_ed_login_search)).setText(text);
+        a.findViewById(R.id.ac_im_login_bg_search).performClick();
+        return loaded(a, R.id.listView_line_road, count);
+    }
+
     @Test
-    public void roadBooksLoadWithNamesAndImages() {
+    public void roadBooksLoadAndTheSearchIconKeepsRowsWhoseNameHoldsTheText() {
         login();
         RoadBookLineListActivity a = Robolectric.buildActivity(RoadBookLineListActivity.class).setup().get();
         assertEquals(a.getString(R.string.faquir), ((TextView) a.findViewById(R.id.top_title)).getText().toString());
-        ListAdapter adapter = loaded(a, R.id.listView_line_road, 2);
-        View row = adapter.getView(1, null, null);
-        assertEquals("Hill Climb", text(row, R.id.irb_name));
+        loaded(a, R.id.listView_line_road, 3);
+
+        View row = search(a, "Coastal Loop", 1).getView(0, null, null);
+        assertEquals("Coastal Loop", text(row, R.id.irb_name));
         ImageView image = (ImageView) row.findViewById(R.id.irb_image);
+        // the backend paints each picture in a colour of its own file name
         TestSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
-        assertTrue(ImagesUrl.Urls[1].endsWith("/evvito/uploads/lushu2.png"));
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == (0xFF000000 | "lushu3.png".hashCode()));
+
+        ListAdapter shared = search(a, " st ", 2);
+        assertEquals("West Lake", text(shared.getView(0, null, null), R.id.irb_name));
+        assertEquals("Coastal Loop", text(shared.getView(1, null, null), R.id.irb_name));
+        search(a, "", 3);
     }
 
     private static Map<String, String> item(String id, String name, String state) {

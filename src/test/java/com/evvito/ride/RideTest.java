@@ -68,6 +68,7 @@ public class RideTest {
         AppContext.qxType = null;
         AppContext.isConnectPC = false;
         AppContext.isConnectHeart = false;
+        AppContext.isConnectPower = false;
         AppContext.isChangingObs = false;
         AppContext.socket = null;
         AppContext.horSeekBar = null;
