@@ -63,11 +63,17 @@ public class SensorHubTest {
         return ((TextView) hub.findViewById(id)).getText().toString();
     }
 
+    /** A device in range is chosen for the hub's row through the row and the device list. */
+    private BluetoothDevice choose(int row, String address, String name) {
+        BluetoothDevice device = Ble.advertise(address, name);
+        hub.findViewById(row).performClick();
+        Ble.choose(hub, name);
+        return device;
+    }
+
     @Test
     public void heartRateRowConnectsShowsItsDataAndDisconnectsAfterAsking() {
-        BluetoothDevice belt = Ble.advertise("C0:11:22:33:44:55", "HRM-Pro");
-        hub.findViewById(R.id.ab_relativelayout_heart).performClick();
-        Ble.choose(hub, "HRM-Pro");
+        BluetoothDevice belt = choose(R.id.ab_relativelayout_heart, "C0:11:22:33:44:55", "HRM-Pro");
         assertEquals(hub.getString(R.string.isconnect) + "HRM-Pro", text(R.id.ab_textid5));
 
         BluetoothGattCharacteristic measurement = Ble.characteristic("00002a37" + BASE, NOTIFY);
@@ -89,9 +95,7 @@ public class SensorHubTest {
 
     @Test
     public void thinkMeterGivesInstantaneousPowerAndItsDropShowsInItsOwnRow() {
-        BluetoothDevice meter = Ble.advertise("C0:11:22:33:44:56", "THINK 0123456");
-        hub.findViewById(R.id.ab_relativelayout_power).performClick();
-        Ble.choose(hub, "THINK 0123456");
+        BluetoothDevice meter = choose(R.id.ab_relativelayout_power, "C0:11:22:33:44:56", "THINK 0123456");
         BluetoothGattCharacteristic measurement = Ble.characteristic("00002a63" + BASE, NOTIFY);
         BluetoothGatt gatt = Ble.accept(meter, Ble.service("00001818" + BASE, measurement));
         // flags 0x0000, instantaneous power sint16 at offset 2: 0x00FA = 250 W
@@ -101,9 +105,7 @@ public class SensorHubTest {
         assertEquals(hub.getString(R.string.connect) + "C0:11:22:33:44:56", text(R.id.ab_textid2));
 
         // a heart belt connected after the meter does not hide the meter when the meter drops by itself
-        Ble.advertise("C0:11:22:33:44:55", "HRM-Pro");
-        hub.findViewById(R.id.ab_relativelayout_heart).performClick();
-        Ble.choose(hub, "HRM-Pro");
+        choose(R.id.ab_relativelayout_heart, "C0:11:22:33:44:55", "HRM-Pro");
         String trainer = text(R.id.ab_textid1);
         shadowOf(gatt).notifyDisconnection(meter.getAddress());
         Ble.idle();
@@ -115,9 +117,7 @@ public class SensorHubTest {
 
     @Test
     public void picaMeterHandsOnItsPowerAndShortNamedSensorsThatDropShowInTheirOwnRows() {
-        BluetoothDevice meter = Ble.advertise("C0:11:22:33:44:57", "PICA");
-        hub.findViewById(R.id.ab_relativelayout_power).performClick();
-        Ble.choose(hub, "PICA");
+        BluetoothDevice meter = choose(R.id.ab_relativelayout_power, "C0:11:22:33:44:57", "PICA");
         BluetoothGattCharacteristic measurement = Ble.characteristic("00002a63" + BASE, NOTIFY);
         BluetoothGatt meterGatt = Ble.accept(meter, Ble.service("00001818" + BASE, measurement));
         // the meter sends its power alone, low byte first: 0x03E8 = 1000 W
@@ -126,9 +126,7 @@ public class SensorHubTest {
         Ble.send(meterGatt, measurement, 0xFA, 0x00);
         assertEquals(250, AppContext.power, 0);
 
-        BluetoothDevice trainer = Ble.advertise("C0:11:22:33:44:78", "T1963X7");
-        hub.findViewById(R.id.ab_relativelayout_smarteven).performClick();
-        Ble.choose(hub, "T1963X7");
+        BluetoothDevice trainer = choose(R.id.ab_relativelayout_smarteven, "C0:11:22:33:44:78", "T1963X7");
         BluetoothGattCharacteristic data = Ble.characteristic("0000fff4" + BASE, NOTIFY);
         BluetoothGatt trainerGatt = Ble.accept(trainer, Ble.service("0000fff0" + BASE, data));
         Ble.send(trainerGatt, data, 0x10, 0, 0, 0, 0x10, 0x27, 0, 0, 0x47, 0x00);
@@ -146,9 +144,7 @@ public class SensorHubTest {
 
     @Test
     public void x3TrainerReportsSpeedAndGetsResistanceFramesWithItsId() {
-        BluetoothDevice trainer = Ble.advertise("C0:11:22:33:44:66", "ZQ-X3");
-        hub.findViewById(R.id.ab_relativelayout_smarteven).performClick();
-        Ble.choose(hub, "ZQ-X3");
+        BluetoothDevice trainer = choose(R.id.ab_relativelayout_smarteven, "C0:11:22:33:44:66", "ZQ-X3");
         BluetoothGattCharacteristic data = Ble.characteristic("0000fff4" + BASE, NOTIFY);
         BluetoothGattCharacteristic control = Ble.characteristic("0000fff1" + BASE,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -172,9 +168,7 @@ public class SensorHubTest {
 
     @Test
     public void tSeriesTrainerFrameFailingItsChecksumIsIgnored() {
-        BluetoothDevice trainer = Ble.advertise("C0:11:22:33:44:77", "T1003");
-        hub.findViewById(R.id.ab_relativelayout_smarteven).performClick();
-        Ble.choose(hub, "T1003");
+        BluetoothDevice trainer = choose(R.id.ab_relativelayout_smarteven, "C0:11:22:33:44:77", "T1003");
         BluetoothGattCharacteristic data = Ble.characteristic("0000fff4" + BASE, NOTIFY);
         BluetoothGattCharacteristic control = Ble.characteristic("0000fff1" + BASE,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE);
