@@ -175,7 +175,7 @@ public class PasswordModifyfragment extends Fragment implements View.OnClickList
                             } else {
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("USER_NAME", AppContext.getUser_2().getUsername());//用户名
-                                editor.putString("PASSWORD", newpassword.getText().toString());
+                                editor.putString("PASSWORD", getMD5(newpassword.getText().toString()));
                                 editor.commit();
                                 //将用户信息保存在bean类中
                                 user = new User();

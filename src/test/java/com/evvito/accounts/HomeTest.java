@@ -100,6 +100,9 @@ public class HomeTest extends AccountsBase {
         waitToast(str(R.string.modifysuccess));
         assertTrue(setup.isFinishing());
         assertEquals(md5("newpass1"), backend.users.get("13800000001").password);
+        assertEquals(md5("newpass1"), prefs("userInfo").getString("PASSWORD", ""));
+        launch();
+        follow(StartActivity.class);
     }
 
     @Test
