@@ -334,6 +334,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     showLogin();
                 } else {
                     if (passstr == null || passstr == "") {
+                        isLogin = true;
+                        showLogin();
                     } else {
                         if (AppContext.isLogin) {
                             showLogin();

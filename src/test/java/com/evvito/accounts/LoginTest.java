@@ -68,6 +68,9 @@ public class LoginTest extends AccountsBase {
             return login.findViewById(R.id.al_account) != null;
         });
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        prefs("userInfo").edit().remove("PASSWORD").commit();
+        assertEquals(str(R.string.login), text(launch(), R.id.al_login));
     }
 
     @Test
