@@ -536,6 +536,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                         try {
                             jsonObject = new JSONObject(result);
                             System.out.println("微信注册结果"+jsonObject);
+                            if (jsonObject.getInt("message_code") == 0) {
+                                Toast.makeText(PersonInfoActivity.this, jsonObject.getString("message_info"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putString("headPath", AppContext.getUser_2().getHeadimg());
                             editor.putString("nickname", nickname.getText().toString());

@@ -88,6 +88,14 @@ public class LoginTest extends AccountsBase {
         LoginActivity login = launch();
         click(login, R.id.al_wechat);
         assertEquals(str(R.string.installwx), toast());
+        // the server refuses to bind an empty openid: the profile screen says so, stays, and saves no login
+        PersonInfoActivity refused = Robolectric.buildActivity(PersonInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PersonInfoActivity.class).putExtra("regflag", "WX").putExtra("openid", "")).setup().get();
+        type(refused, R.id.api_nickname, "newwx");
+        click(refused, R.id.api_login);
+        waitToast("缺少微信账号");
+        assertFalse(refused.isFinishing());
+        assertEquals("", prefs("userInfo").getString("logintag", ""));
         // what WeChat's sign-in hands to the home screen: an openid the server does not know yet
         Robolectric.buildActivity(StartActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
                 .putExtra("loginflag", "WX").putExtra("weixin_openid", "wx_new")).setup();
