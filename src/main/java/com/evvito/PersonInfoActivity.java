@@ -328,12 +328,12 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 if (which == 0) {// 拍照
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {// 检查sd卡是否可用
-                        imagepath = AppContext.dirpath
+                        String photopath = AppContext.dirpath
                                 + "filename"
                                 + System.currentTimeMillis()
                                 + ".jpg";// 图片路径的保存路径
-                        File temp = new File(imagepath);
-                        System.out.println("imageFilePath-----拍照" + imagepath);
+                        File temp = new File(photopath);
+                        System.out.println("imageFilePath-----拍照" + photopath);
                         imageFileUri = Uri.fromFile(temp);//路径
                         Intent it = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);//启动相机
@@ -585,7 +585,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     Bitmap bmp = BitmapFactory.decodeFile(imagepath);
                     headimg.setImageBitmap(bmp);
                     String s = AppContext.dirpath + "filename" + System.currentTimeMillis() + ".jpg";
-                    PersonInfoActivity.compressImage_Bitmap(imagepath, s, 80);
+                    if (PersonInfoActivity.compressImage_Bitmap(imagepath, s, 80) == null) {
+                        Toast.makeText(this, "图片处理失败", Toast.LENGTH_SHORT).show();
+                        s = null;
+                    }
                     imagepath = s;
                 }
                 break;
@@ -593,7 +596,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
                 if (resultCode == RESULT_OK) {
                     String s = AppContext.dirpath + "filename" + System.currentTimeMillis() + ".jpg";
-                    PersonInfoActivity.compressImage_Bitmap(imagepath, s, 80);
+                    if (PersonInfoActivity.compressImage_Bitmap(imageFileUri.getPath(), s, 80) == null) {
+                        Toast.makeText(this, "图片处理失败", Toast.LENGTH_SHORT).show();
+                        s = null;
+                    }
                     imagepath = s;
                     Bitmap bmp = BitmapFactory.decodeFile(imagepath);
                     headimg.setImageBitmap(bmp);
@@ -616,8 +622,12 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 outputFile.delete();
             }
             FileOutputStream out = new FileOutputStream(outputFile);
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                bm = null;
+            }
+            out.close();
         } catch (Exception e) {
+            bm = null;
         }
         return bm;
     }

@@ -188,13 +188,13 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
                             if (Environment.getExternalStorageState().equals(
                                     Environment.MEDIA_MOUNTED)) {
                                 // 用来保存照片和视频的位置
-                                imageFilePath = Environment
+                                String photoPath = Environment
                                         .getExternalStorageDirectory().getAbsolutePath()
                                         + "/filename"
                                         + System.currentTimeMillis() + ".jpg";
                                 // 用来给intent对象传递uri数据的
-                                File temp = new File(imageFilePath);
-                                System.out.println("imageFilePath-----拍照" + imageFilePath);
+                                File temp = new File(photoPath);
+                                System.out.println("imageFilePath-----拍照" + photoPath);
                                 imageFileUri = Uri.fromFile(temp);
                                 Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // 传递uri信息
@@ -317,7 +317,10 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
                         //图片压缩
                         String filepath = AppContext.dirpath + "filename"
                                 + System.currentTimeMillis() + ".jpg";
-                        compressImage_Bitmap(imageFilePath, filepath, 80);
+                        if (compressImage_Bitmap(imageFilePath, filepath, 80) == null) {
+                            Toast.makeText(getActivity(), "图片处理失败", Toast.LENGTH_SHORT).show();
+                            filepath = null;
+                        }
                         imageFilePath = filepath;
                         //压缩完成
                     } catch (Exception e) {
@@ -328,14 +331,17 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
             case 102:
                 if (resultCode == Activity.RESULT_OK) {
                     // 显示当亲照相的照片信息
-                    System.out.println("显示图片路径" + imageFilePath);
+                    System.out.println("显示图片路径" + imageFileUri.getPath());
                     // 压缩图片
 
 
 
                     String filepath = AppContext.dirpath + "filename"
                             + System.currentTimeMillis() + ".jpg";
-                    compressImage_Bitmap(imageFilePath, filepath, 80);
+                    if (compressImage_Bitmap(imageFileUri.getPath(), filepath, 80) == null) {
+                        Toast.makeText(getActivity(), "图片处理失败", Toast.LENGTH_SHORT).show();
+                        filepath = null;
+                    }
                     imageFilePath = filepath;
                     System.out.println("压缩后图片路径" + imageFilePath);
                     Bitmap bmp = BitmapFactory.decodeFile(imageFilePath);
@@ -379,8 +385,12 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
                 outputFile.delete();
             }
             FileOutputStream out = new FileOutputStream(outputFile);
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                bm = null;
+            }
+            out.close();
         } catch (Exception e) {
+            bm = null;
         }
         return bm;
     }

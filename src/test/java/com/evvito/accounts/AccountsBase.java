@@ -4,8 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvito.LoginActivity;
@@ -15,6 +25,7 @@ import com.evvito.RegisterActivity;
 import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -22,6 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -96,6 +109,31 @@ abstract class AccountsBase {
         type(reg, R.id.ar_pass, pass);
         click(reg, R.id.bt_next);
         return follow(PersonInfoActivity.class);
+    }
+
+    /** Taps the head photo and chooses the camera (0) or the album (1), with the SD card mounted; returns the request the screen starts. */
+    static Intent photoFrom(Activity a, int photo, int which) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        click(a, photo);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** The media store's part in a camera request: it scans the file the camera is to write and hands back its uri. */
+    public static class MediaStand extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static SharedPreferences prefs(String name) {

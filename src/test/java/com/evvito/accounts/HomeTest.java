@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -22,12 +24,15 @@ import com.evvito.StartActivity;
 import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8-9: the home screen and the settings. */
@@ -78,8 +83,16 @@ public class HomeTest extends AccountsBase {
     }
 
     @Test
-    public void settingsSaveNicknameAndJersey() {
+    public void settingsSaveNicknameAndJersey() throws Exception {
         SetUpActivity setup = settings();
+        // a picked file that is no picture, then the camera left without a photo: neither is sent
+        File notPicture = new File(setup.getCacheDir(), "notes.jpg");
+        Files.write(notPicture.toPath(), "not a picture".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent pick = photoFrom(setup, R.id.ac_iv_person_pic, 1);
+        shadowOf(setup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notPicture)));
+        assertEquals("图片处理失败", toast());
+        shadowOf(setup).receiveResult(photoFrom(setup, R.id.ac_iv_person_pic, 0), Activity.RESULT_CANCELED, null);
         type(setup, R.id.ac_ed_person_name, "renamed");
         click(setup, R.id.imagebutton_right);
         click(setup, R.id.bt_personal_save);
@@ -87,6 +100,7 @@ public class HomeTest extends AccountsBase {
         assertEquals("renamed", backend.users.get("13800000001").nickname);
         assertEquals("2", backend.users.get("13800000001").gamer_clothes);
         assertEquals("renamed", AppContext.getUser_2().getNickname());
+        assertTrue(backend.users.get("13800000001").headimg.endsWith("/head1.png"));
     }
 
     @Test

@@ -10,8 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
+import android.provider.MediaStore;
 
 import com.evvito.EmailRegistActivity;
 import com.evvito.ForgetPasswordActivity;
@@ -27,7 +26,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -59,16 +57,17 @@ public class RegisterTest extends AccountsBase {
         type(reg, R.id.ar_pass, "secret1");
         click(reg, R.id.bt_next);
         PersonInfoActivity info = follow(PersonInfoActivity.class);
-        click(info, R.id.api_headimg);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        Intent pick = photoFrom(info, R.id.api_headimg, 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(info.getCacheDir(), "me.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // then the camera, left without a photo: the picked one stays
+        Intent camera = photoFrom(info, R.id.api_headimg, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(info).receiveResult(camera, Activity.RESULT_CANCELED, null);
         type(info, R.id.api_nickname, "mailer");
         click(info, R.id.api_login);
         follow(StartActivity.class);
