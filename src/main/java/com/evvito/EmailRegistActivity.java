@@ -112,6 +112,8 @@ public class EmailRegistActivity extends BaseActivity implements View.OnClickLis
             while ((len=in.read(buff))!=-1){
                 fos.write(buff,0,len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -173,6 +173,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             while ((len=in.read(buff))!=-1){
                 fos.write(buff,0,len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

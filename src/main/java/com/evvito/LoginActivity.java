@@ -710,6 +710,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             while ((length = in.read(buff)) != -1) {
                 fos.write(buff, 0, length);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e) {

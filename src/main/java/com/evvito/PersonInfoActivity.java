@@ -186,6 +186,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

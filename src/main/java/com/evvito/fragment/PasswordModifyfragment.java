@@ -140,6 +140,8 @@ public class PasswordModifyfragment extends Fragment implements View.OnClickList
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -284,6 +284,8 @@ public class PersonalInfoModifyfragment extends Fragment implements View.OnClick
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
