@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             } else {
                                 JSONObject jsono = jsonObject.getJSONObject("data");
                                 editor.putString("logintag", "REG");
-                                editor.putString("USER_NAME", accountET.getText().toString());
+                                editor.putString("USER_NAME", accountET.getText().toString().trim());
                                 editor.putString("PASSWORD", getMD5(passET.getText().toString().trim()));
                                 id = jsono.getInt("id");
                                 editor.putString("USER_ID", id+"");

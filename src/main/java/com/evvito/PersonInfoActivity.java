@@ -563,7 +563,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        Toast.makeText(PersonInfoActivity.this, "连接异常，请检查网络", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
