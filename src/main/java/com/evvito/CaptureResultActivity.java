@@ -199,8 +199,9 @@ public class CaptureResultActivity extends Activity {
 							}
 						};
 					}.start();
-					// Starts the once-a-second send loop. scanType keeps its current value on this
-					// branch.
+					// Starts the once-a-second send loop, in place of any loop an earlier scan left.
+					// scanType keeps its current value on this branch.
+					handlerThis.removeCallbacks(runnable);
 					handlerThis.postDelayed(runnable, 1000);
 				} else if(data.getExtras().getInt("code") == 1) {
 					Toast.makeText(this, "暂不支持", Toast.LENGTH_SHORT).show();
@@ -229,6 +230,7 @@ public class CaptureResultActivity extends Activity {
 						};
 					}.start();
 					scanType = 1;
+					handlerThis.removeCallbacks(runnable);
 					handlerThis.postDelayed(runnable, 1000);
 				}
 			} else {
@@ -267,6 +269,7 @@ public class CaptureResultActivity extends Activity {
 						};
 					}.start();
 					scanType = 0;
+					handlerThis.removeCallbacks(runnable);
 					handlerThis.postDelayed(runnable, 1000);
 				}
 			}
@@ -351,7 +354,7 @@ public class CaptureResultActivity extends Activity {
 				s = "{\"speed\":" + AppContext.speed + ",\"cadence\":" + AppContext.cadence + ",\"power\":" + AppContext.power
 						+ ",\"heart\":" + AppContext.heart+",\"devices\":"+jsonArray.toString()
 						+",\"nickname\":"+JSONObject.quote(AppContext.getUser_2().getNickname())+",\"user_id\":"+AppContext.getUser_2().getUserID()+
-						",\"time\":"+(int)(t/1000)+",\"totalmileage\":"+new DecimalFormat("#.00").format(AppContext.mileage2d)+
+						",\"time\":"+(int)(t/1000)+",\"totalmileage\":"+new DecimalFormat("0.00").format(AppContext.mileage2d)+
 						",\"headimg\":\""+AppContext.getUser_2().getHeadimg()+"\"}";
 				System.out.println("发送结果是s2:"+s);
 			}
@@ -359,7 +362,7 @@ public class CaptureResultActivity extends Activity {
 					s = "{\"speed\":" + AppContext.speed + ",\"cadence\":" + AppContext.cadence + ",\"power\":" + AppContext.power
 							+ ",\"heart\":" + AppContext.heart+",\"devices\":"+jsonArray.toString()
 							+",\"nickname\":"+JSONObject.quote(AppContext.getUser_2().getNickname())+",\"user_id\":"+AppContext.getUser_2().getUserID()+
-							",\"time\":"+(int)(t/1000)+",\"totalmileage\":"+new DecimalFormat("#.00").format(AppContext.mileage2d)+
+							",\"time\":"+(int)(t/1000)+",\"totalmileage\":"+new DecimalFormat("0.00").format(AppContext.mileage2d)+
 							",\"headimg\":\""+AppContext.getUser_2().getHeadimg()+"\"}";
 				System.out.println("发送结果是s1:"+s);
 			}
@@ -961,12 +964,16 @@ public class CaptureResultActivity extends Activity {
 			while ((len = in.read(buff)) != -1) {
 				fos.write(buff, 0, len);
 			}
+			in.close();
+			fos.close();
 
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial copy is not kept, so the next launch copies the video again.
+			deleteFile(VIDEO_NAME);
 		}
 		File video = getFileStreamPath(VIDEO_NAME);
 

@@ -20,6 +20,8 @@ import android.view.SurfaceView;
 import android.view.ViewRootImpl;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.evvito.CaptureActivity;
 import com.evvito.CaptureResultActivity;
 import com.evvito.DragActivity;
@@ -28,6 +30,8 @@ import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -49,6 +53,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -134,15 +139,18 @@ public class RideTest {
         return frame;
     }
 
-    /** The PC's side of the link: the next JSON text the app sends. */
+    /** The PC's side of the link: the next JSON text the app sends, which must be strict JSON. */
     private static JSONObject received(Socket link) throws Exception {
         InputStream in = link.getInputStream();
         byte[] buf = new byte[4096];
         int len = 0;
         while (true) {
             len += in.read(buf, len, buf.length - len);
+            String text = new String(buf, 0, len, "UTF-8");
             try {
-                return new JSONObject(new String(buf, 0, len, "UTF-8"));
+                JSONObject sent = new JSONObject(text);
+                new Gson().getAdapter(JsonElement.class).fromJson(text);
+                return sent;
             } catch (org.json.JSONException partial) {
                 // not all of it yet
             }
@@ -279,6 +287,43 @@ public class RideTest {
         ride.findViewById(R.id.btn_saoma).performClick();
         assertEquals(ride.getString(R.string.network), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(ride).getNextStartedActivity());
+    }
+
+    /** Scans a PC's code that names this port, and comes back to the ride screen. */
+    private static void scan(CaptureResultActivity ride, int port) {
+        ride.findViewById(R.id.btn_saoma).performClick();
+        Intent scanner = shadowOf(ride).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(ride);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(ride);
+        Intent result = new Intent().putExtra("str", "127.0.0.1:" + port).putExtra("code", 0);
+        shadowOf(ride).receiveResult(scanner, Activity.RESULT_OK, result);
+    }
+
+    @Test
+    public void rescanAfterAFailedLinkSendsOnceASecond() throws Exception {
+        CaptureResultActivity ride = openRide();
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        gone.close();
+        scan(ride, gone.getLocalPort());
+        TestSupport.waitUntil(() -> {
+            tick(1);
+            return ride.getString(R.string.pcnetwork).equals(ShadowToast.getTextOfLatestToast());
+        });
+        scan(ride, pc.getLocalPort());
+        Socket link = accept();
+        tick(1);
+        link.setSoTimeout(1000);
+        InputStream in = link.getInputStream();
+        byte[] buf = new byte[8192];
+        int len = 0;
+        try {
+            for (int n; (n = in.read(buf, len, buf.length - len)) > 0; ) {
+                len += n;
+            }
+        } catch (SocketTimeoutException quiet) {
+            // all that one second brought
+        }
+        assertEquals(1, new String(buf, 0, len, "UTF-8").split("\\{\"speed\"").length - 1);
     }
 
     @Test
