@@ -299,6 +299,7 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
                             }
                             if (searchStrList.size() == 0 || searchList.size() == 0){
                                 Toast.makeText(GameListActivity.this, "未找到相关比赛", Toast.LENGTH_SHORT).show();
+                                action = "";
                             }else {
                                 mPagerAdapter = new GamepageAdapter(GameListActivity.this,searchStrList,mviewPager);
                                 mviewPager.setAdapter(mPagerAdapter);
@@ -323,6 +324,7 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(GameListActivity.this, "比赛获取失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -349,10 +351,14 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
             while((len=in.read(buff)) != -1){
                 fos.write(buff, 0, len);
             }
+            in.close();
+            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial copy is not kept, so the next launch copies the video again.
+            deleteFile(VIDEO_NAME);
         }
         //check file exists
         File videoFile = this.getFileStreamPath(VIDEO_NAME);

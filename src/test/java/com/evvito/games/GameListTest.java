@@ -103,8 +103,10 @@ public class GameListTest {
     }
 
     @Test
-    public void createdMatchIsListedOnReturn() {
+    public void createdMatchIsListedOnReturnAfterASearchThatFoundNothing() {
         GameListActivity matches = open(home, R.id.as_morematch);
+        search(matches, "Night");
+        TestSupport.waitUntil(() -> "未找到相关比赛".equals(ShadowToast.getTextOfLatestToast()));
         matches.findViewById(R.id.agl_creatematch).performClick();
         Intent form = shadowOf(matches).getNextStartedActivityForResult().intent;
         CreateGameMatchActivity create = Robolectric.buildActivity(CreateGameMatchActivity.class, form).setup().get();
