@@ -72,6 +72,7 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
         TextView mCreator;
         TableRow matchmodel;
         TextView mNumberTxtTag;
+        RecyclerView.OnScrollListener mScrollListener;
         public ViewHolder(View itemView) {
             super(itemView);
         }
@@ -112,11 +113,15 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
         // present, because equals() is called on each of them.
         if(mList.get(position).get("match_miles")!=null&&mList.get(position).get("start_model")!=null) {
             // The delete icon shows only when the match was created by the current user, compared
-            // as the user ID string.
-            if(mList.get(position).get("match_creator").equals(AppContext.getUser_2().getUserID())){
+            // as the user ID string; with no user logged in it stays hidden.
+            if(AppContext.getUser_2()!=null&&mList.get(position).get("match_creator").equals(AppContext.getUser_2().getUserID())){
                 viewHolder.mdelete.setVisibility(View.VISIBLE);
             }else {
                 viewHolder.mdelete.setVisibility(View.GONE);}
+            // A holder that showed a route row has these hidden and its label changed.
+            viewHolder.mCreator.setVisibility(View.VISIBLE);
+            viewHolder.matchmodel.setVisibility(View.VISIBLE);
+            viewHolder.mNumberTxtTag.setText(R.string.game_row_tag);
             if(mList.get(position).get("match_property").equals("1")){
                 // setCompoundDrawables draws with the bounds as given, so they must be set first
                 // or the icon has no size.
@@ -172,6 +177,8 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
             });
 
         }else {
+            viewHolder.mdelete.setVisibility(View.GONE);
+            viewHolder.mNumberTxt.setCompoundDrawables(null,null,null,null);
             viewHolder.mCreator.setVisibility(View.GONE);
             viewHolder.matchmodel.setVisibility(View.GONE);
             String mileage = "<font color='#65bf22'>" + mList.get(position).get("total_mileage") + "km</font>/圈";
@@ -198,8 +205,10 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
             }
         });
 
-        // Any scroll hides this holder's pressed overlay.
-        recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // Any scroll hides this holder's pressed overlay. A rebind replaces the holder's listener
+        // instead of adding one more.
+        recycleView.removeOnScrollListener(viewHolder.mScrollListener);
+        viewHolder.mScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -211,7 +220,8 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
                 super.onScrolled(recyclerView, dx, dy);
                 viewHolder.mImgsel.setVisibility(View.GONE);
             }
-        });
+        };
+        recycleView.addOnScrollListener(viewHolder.mScrollListener);
     }
 
     /**
@@ -229,8 +239,8 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
                 try {
                     JSONObject jsonObject=new JSONObject(responseInfo.result);
                     // A "message_code" of "0" means failure, and any other value counts as
-                    // success. If the key is missing, getString throws. That is caught here, so no
-                    // toast shows and the list is left as it was.
+                    // success. If the key is missing, getString throws. That is caught here: the
+                    // failure toast shows and the list is left as it was.
                     if(jsonObject.getString("message_code").equals("0")){
                         Toast.makeText(mContext,"删除失败",Toast.LENGTH_SHORT).show();
                     }else {
@@ -249,6 +259,7 @@ public class GamepageAdapter extends RecyclerView.Adapter<GamepageAdapter.ViewHo
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext,"删除失败",Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -53,6 +53,7 @@ public class LinepageAdapter extends RecyclerView.Adapter<LinepageAdapter.ViewHo
         ImageView mImg, mImgsel;
         MarqueeText mNumberTxt;
         TextView mMileageTxt, mNumberTxtTag, mCreator;
+        RecyclerView.OnScrollListener mScrollListener;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -111,8 +112,10 @@ public class LinepageAdapter extends RecyclerView.Adapter<LinepageAdapter.ViewHo
             }
         });
 
-        // Any scroll hides this holder's pressed overlay.
-        recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        // Any scroll hides this holder's pressed overlay. A rebind replaces the holder's listener
+        // instead of adding one more.
+        recycleView.removeOnScrollListener(viewHolder.mScrollListener);
+        viewHolder.mScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -124,7 +127,8 @@ public class LinepageAdapter extends RecyclerView.Adapter<LinepageAdapter.ViewHo
                 super.onScrolled(recyclerView, dx, dy);
                 viewHolder.mImgsel.setVisibility(View.GONE);
             }
-        });
+        };
+        recycleView.addOnScrollListener(viewHolder.mScrollListener);
     }
 
     /**
