@@ -468,9 +468,14 @@ public class Backend {
                     mine.add(friendJson(byId(f.user_id.equals(id) ? f.friend_id : f.user_id)));
                 }
             }
+            // a section with no one in it is left out of the reply
             JsonObject data = new JsonObject();
-            data.add("want2befriend", want);
-            data.add("friends", mine);
+            if (want.size() > 0) {
+                data.add("want2befriend", want);
+            }
+            if (mine.size() > 0) {
+                data.add("friends", mine);
+            }
             return ok("", data);
         } else if (t.equals("addFriend")) {
             User me = byId(str(p, "user_id"));

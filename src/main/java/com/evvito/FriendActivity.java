@@ -92,7 +92,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
                                 // requests (type 0) first and friends (type 1) after. The first
                                 // entry of each section gets tag 0; for example, two requests and
                                 // three friends give tags 0,1,0,1,1.
-                                JSONArray b_jsonArray = data.getJSONArray("want2befriend");
+                                JSONArray b_jsonArray = data.optJSONArray("want2befriend");
                                 if (b_jsonArray == null){
                                     beflag = 0;
                                     Map<String, Object> map = new HashMap<String, Object>();
@@ -134,7 +134,7 @@ public class FriendActivity extends Activity implements View.OnClickListener{
                                 }
 
 
-                                JSONArray f_jsonArray = data.getJSONArray("friends");
+                                JSONArray f_jsonArray = data.optJSONArray("friends");
                                 if (f_jsonArray == null){
                                     friendsflag = 0;
                                 }else {

@@ -118,6 +118,15 @@ public class FriendsTest {
     }
 
     @Test
+    public void friendsAreListedWhenNoOneAsksToBeAFriend() {
+        TestSupport.startHome("rider@example.com", "123456");
+        FriendActivity a = Robolectric.buildActivity(FriendActivity.class).setup().get();
+        View friend = loaded(a, R.id.af_listiview, 2).getView(1, null, null);
+        assertEquals("我的好友", text(friend, R.id.ifl_section));
+        assertEquals("rider1", text(friend, R.id.ifl_name));
+    }
+
+    @Test
     public void friendsWithoutLoginOnlyToast() {
         FriendActivity a = Robolectric.buildActivity(FriendActivity.class).setup().get();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
