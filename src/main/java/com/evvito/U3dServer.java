@@ -30,7 +30,7 @@ public class U3dServer implements Runnable {
 	private int roleType=1;
 	private String matchMiles = "";
 	private int matchLoop = 0;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	
 	
