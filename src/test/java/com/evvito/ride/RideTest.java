@@ -289,7 +289,11 @@ public class RideTest {
         assertNull(shadowOf(ride).getNextStartedActivity());
     }
 
-    /** Scans a PC's code that names this port, and comes back to the ride screen. */
+    /**
+     * Scans a PC's code that names this port, and comes back to the ride screen. The screen resumes
+     * before it gets the result (Android hands the result over first), so that a quick connect to
+     * this machine cannot finish before onResume.
+     */
     private static void scan(CaptureResultActivity ride, int port) {
         ride.findViewById(R.id.btn_saoma).performClick();
         Intent scanner = shadowOf(ride).getNextStartedActivity();
