@@ -972,8 +972,6 @@ public class CaptureResultActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A partial copy is not kept, so the next launch copies the video again.
-			deleteFile(VIDEO_NAME);
 		}
 		File video = getFileStreamPath(VIDEO_NAME);
 

@@ -357,8 +357,6 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            // A partial copy is not kept, so the next launch copies the video again.
-            deleteFile(VIDEO_NAME);
         }
         //check file exists
         File videoFile = this.getFileStreamPath(VIDEO_NAME);
