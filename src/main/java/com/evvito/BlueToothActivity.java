@@ -372,6 +372,9 @@ public class BlueToothActivity extends Activity {
         // The first check runs at once. The runnable then reposts itself every second on
         // handleUpdateZQText, not on mHandler.
         handleUpdateZQText.post(runnableCheckTimeout);
+        // Registered once here and unregistered in onDestroy, so data keeps being handled while
+        // the activity is in the background.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     private Runnable runnableCheckTimeout;
@@ -414,9 +417,6 @@ public class BlueToothActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // onPause does not unregister the receiver, so data keeps being handled while the activity
-        // is in the background.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
@@ -445,6 +445,7 @@ public class BlueToothActivity extends Activity {
         mBluetoothLeService = null;
         mHandler.removeCallbacks(runnablewrite);
         mHandler.removeCallbacks(runnable3);
+        handleUpdateZQText.removeCallbacks(runnableCheckTimeout);
         AppContext.isConnectBlueDevice = false;
         unbindService(mServiceConnection);
     }
@@ -846,12 +847,11 @@ public class BlueToothActivity extends Activity {
 
     @NonNull
     private File copyVideoFile() {
-        // Copies the raw login_video to app file storage under VIDEO_NAME in 1 KB chunks. If the
-        // file still does not exist afterwards, it throws, which aborts onCreate.
-        FileOutputStream fos = null;
-        try {
-            fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-            InputStream in = getResources().openRawResource(R.raw.login_video);
+        // Copies the raw login_video to app file storage under VIDEO_NAME in 1 KB chunks. A copy
+        // broken off by a read or write error is deleted. If the file does not exist afterwards,
+        // it throws, which aborts onCreate.
+        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+             InputStream in = getResources().openRawResource(R.raw.login_video)) {
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
@@ -863,6 +863,7 @@ public class BlueToothActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("可能的异常2" + e);
+            getFileStreamPath(VIDEO_NAME).delete();
         }
         File mVideoFile = getFileStreamPath(VIDEO_NAME);
         if (!mVideoFile.exists()) {
@@ -1201,7 +1202,7 @@ public class BlueToothActivity extends Activity {
                         } else if (gattCharacteristic.getUuid().toString().equals("f000ffc1-0451-4000-b000-000000000000")) {
                             target_chara_write = gattCharacteristic;
                             Log.i(TAG, "target_chara_write: " + target_chara_write);
-                            getOADVersionTime = 0;
+                            getOADVersionTime = 1000;
                             // An existing runnable is reused so that two copies do not repost at
                             // once. onActivityResult sets the field to null on every connect.
                             if (runnableGetOADVersion == null) {
@@ -1415,8 +1416,8 @@ public class BlueToothActivity extends Activity {
                     } else {
                         Log.d(TAG, "displayGattServices: " + str + "获取到OAD数据");
                         AppContext.oaddata = str;
-                        int oadtype = Integer.parseInt(AppContext.oaddata.substring(10, 12));
-                        AppContext.oadtype = oadtype == 0x29 ? "A" : "B";
+                        int oadtype = Integer.parseInt(AppContext.oaddata.substring(10, 12), 16);
+                        AppContext.oadtype = oadtype == 0x41 ? "A" : "B";
                         int imgver = Integer.parseInt(AppContext.oaddata.substring(0, 2), 16);
                         editor.putString(addressTypeHashMap.get(address), "" + imgver / 2);
                         editor.apply();
@@ -2130,7 +2131,7 @@ public class BlueToothActivity extends Activity {
      */
     private void display(BluetoothGattCharacteristic characteristic) {
         int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {// notify
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {// notify
             mBluetoothLeService.setCharacteristicNotification(characteristic,
                     true);
         }

@@ -145,7 +145,8 @@ public class DeviceListActivity extends Activity {
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // When Bluetooth is off or absent the scanner stays null, so scanLeDevice below neither
-        // scans nor schedules the timeout.
+        // scans nor schedules the timeout; onActivityResult starts the scan once the user has
+        // turned Bluetooth on.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -203,6 +204,15 @@ public class DeviceListActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            scanLeDevice(true);
+        }
     }
 
     @Override
@@ -568,14 +578,12 @@ public class DeviceListActivity extends Activity {
     
     /**
      * Copies the raw video into private storage in 1024-byte chunks. Read and write errors are
-     * only printed, but a missing file afterwards throws.
+     * only printed and delete the partial copy; a missing file afterwards throws.
      */
     @NonNull
     private File copyVideoFile() {
-        FileOutputStream fos = null;
-        try {
-            fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-            InputStream in = getResources().openRawResource(R.raw.login_video);
+        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+             InputStream in = getResources().openRawResource(R.raw.login_video)) {
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
@@ -585,6 +593,7 @@ public class DeviceListActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            getFileStreamPath(VIDEO_NAME).delete();
         }
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if (!videoFile.exists()) {
@@ -599,6 +608,9 @@ public class DeviceListActivity extends Activity {
         super.onDestroy();
 
         mVideoView.stopPlayback();
+        // The scan and its timeout end with the list.
+        scanLeDevice(false);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void playVideo(File videoFile) {

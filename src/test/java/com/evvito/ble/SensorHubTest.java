@@ -4,11 +4,14 @@ import static com.evvito.ble.Ble.BASE;
 import static com.evvito.ble.Ble.NOTIFY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -32,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -43,6 +48,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class SensorHubTest {
     private Backend backend;
+    private ActivityController<BlueToothActivity> hubs;
     private BlueToothActivity hub;
 
     @Before
@@ -50,7 +56,8 @@ public class SensorHubTest {
         backend = Ble.start();
         Activity home = TestSupport.startHome("13800000001", "123456").get();
         home.findViewById(R.id.connect).performClick();
-        hub = Robolectric.buildActivity(BlueToothActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        hubs = Robolectric.buildActivity(BlueToothActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        hub = hubs.get();
         Ble.idle();
     }
 
@@ -91,6 +98,27 @@ public class SensorHubTest {
         assertFalse(AppContext.isConnectHeart);
         assertEquals(hub.getString(R.string.click), text(R.id.ab_textid5));
         assertEquals(1, shadowOf(belt).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void resumedHubHandlesADropOnceAndAClosedHubEndsItsTimeoutCheck() throws InterruptedException {
+        BluetoothDevice belt = choose(R.id.ab_relativelayout_heart, "C0:11:22:33:44:55", "HRM-Pro");
+        BluetoothGattCharacteristic measurement = Ble.characteristic("00002a37" + BASE, NOTIFY);
+        BluetoothGatt gatt = Ble.accept(belt, Ble.service("0000180d" + BASE, measurement));
+        Ble.send(gatt, measurement, 0x00, 0x48);
+        hubs.pause().resume().pause().resume();
+        shadowOf(gatt).notifyDisconnection(belt.getAddress());
+        Ble.idle();
+        // one new connection attempt for the one drop
+        assertEquals(2, shadowOf(belt).getBluetoothGatts().size());
+
+        // a sensor still connecting when the hub closes is not timed out by the closed hub
+        // (the check reads the wall clock, so its 15 s pass for real)
+        choose(R.id.ab_relativelayout_cadence, "C0:11:22:33:44:59", "Cycplus C3");
+        hubs.pause().stop().destroy();
+        Thread.sleep(15500);
+        Ble.pass(2);
+        assertNotEquals("该设备Cycplus C3连接超时，请重新点击进行连接", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -217,7 +245,28 @@ public class SensorHubTest {
     }
 
     @Test
-    public void emptyScanEndsInItsPrompt() {
+    public void listAsksToTurnBluetoothOnAndScansOnceItIsOn() {
+        shadowOf(Ble.adapter()).setEnabled(false);
+        hub.findViewById(R.id.ab_relativelayout_heart).performClick();
+        DeviceListActivity list = Ble.open(hub);
+        Intent enable = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        shadowOf(Ble.adapter()).setEnabled(true);
+        Ble.advertise("C0:11:22:33:44:55", "HRM-Pro");
+        shadowOf(list).receiveResult(enable, Activity.RESULT_OK, null);
+        Ble.idle();
+        Ble.row(list, "HRM-Pro");
+    }
+
+    @Test
+    public void emptyScanEndsInOnePromptFromTheListStillOpen() {
+        // a list left with the back key before its scan ends shows no prompt of its own
+        hub.findViewById(R.id.ab_relativelayout_cadence).performClick();
+        ActivityController<DeviceListActivity> left = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
         hub.findViewById(R.id.ab_relativelayout_cadence).performClick();
         DeviceListActivity list = Ble.open(hub);
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
@@ -225,6 +274,8 @@ public class SensorHubTest {
         shadowOf((ActivityManager) list.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
 
         Ble.pass(50);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && !(d instanceof ProgressDialog)).count());
         android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(list.getString(R.string.settings), shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
