@@ -415,6 +415,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 						mInputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						onFailure(null, e.toString());
+						return;
 					}
 
 					ver = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
@@ -796,8 +798,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 							byte[] value = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
 							String data= byte2HexStr(value);
 							AppContext.oaddata = data;
-							int oadtype=Integer.parseInt(data.substring(10, 12));
-							type = oadtype ==41?"A":"B";
+							int oadtype=Integer.parseInt(data.substring(10, 12), 16);
+							type = oadtype ==0x41?"A":"B";
 							AppContext.oadtype = type;
 							Log.d(TAG, "onReceive: 固件版本是"+type);
 							int i = Integer.parseInt(AppContext.oaddata.substring(6, 8), 16) *4;
@@ -874,10 +876,10 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 		try {
 			unregisterReceiver(mGattUpdateReceiver);
 			mVideoView.stopPlayback();
-			unbindService(mServiceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		unbindService(mServiceConnection);
 		if (null != mDeviceAddress && null != mBluetoothLeService) {
 			mBluetoothLeService.disconnect(mDeviceAddress);
 		}
@@ -944,7 +946,7 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 							@Override
 							public void run() {
 								write(new byte[]{0x00, 0x01});
-								mHandler.postDelayed(runnable,0);
+								mHandler.postDelayed(runnable,1000);
 							}
 						};
 
@@ -983,7 +985,7 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 	private void display(BluetoothGattCharacteristic characteristic) {
 		int charaProp = characteristic.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			mBluetoothLeService.setCharacteristicNotification(characteristic, true);
 		}
 	}
@@ -1019,9 +1021,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 	@NonNull
     private File copyVideoFile() {
-        try {
-            FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
-            InputStream in = getResources().openRawResource(R.raw.login_video);
+        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
+             InputStream in = getResources().openRawResource(R.raw.login_video)) {
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
@@ -1031,6 +1032,7 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            getFileStreamPath(VIDEO_NAME).delete();
         }
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if (!videoFile.exists()) {

@@ -41,7 +41,7 @@ public class FirmwareUpgradeTest {
     private Backend backend;
     private OADUpGradeActivity upgrade;
 
-    /** A trainer's TI OAD side: answers the image query (00 01 on ffc1) with its image header, records identify and blocks. */
+    /** A trainer's TI OAD side: answers the image query (00 01 on ffc1) with its image header from the second query on (the first comes while it starts), records identify and blocks. */
     static class OadTrainer extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         final BluetoothGattCharacteristic identify = Ble.characteristic("f000ffc1-0451-4000-b000-000000000000",
@@ -52,11 +52,12 @@ public class FirmwareUpgradeTest {
         byte[] identified;
         final ByteArrayOutputStream burned = new ByteArrayOutputStream();
         int blocks;
+        int queries;
 
-        /** On bank A ("A" in uid byte 5), running the given version. */
-        OadTrainer(BluetoothGatt gatt, int version) {
+        /** Running the given version, its image uid bytes all uid ("A" for bank A). */
+        OadTrainer(BluetoothGatt gatt, int version, int uid) {
             int ver = version << 1;
-            header = new byte[]{(byte) ver, 0, 0, 4, 'A', 'A', 'A', 'A'};
+            header = new byte[]{(byte) ver, 0, 0, 4, (byte) uid, (byte) uid, (byte) uid, (byte) uid};
             app = shadowOf(gatt).getGattCallback();
             shadowOf(gatt).setGattCallback(this);
             shadowOf(gatt).addDiscoverableService(Ble.service("f000ffc0-0451-4000-b000-000000000000", identify, block));
@@ -69,8 +70,10 @@ public class FirmwareUpgradeTest {
             byte[] value = c.getValue().clone();
             app.onCharacteristicWrite(gatt, c, status);
             if (c == identify && value.length == 2) {
-                identify.setValue(header);
-                app.onCharacteristicChanged(gatt, identify);
+                if (++queries > 1) {
+                    identify.setValue(header);
+                    app.onCharacteristicChanged(gatt, identify);
+                }
             } else if (c == identify) {
                 identified = value;
             } else if ((value[0] & 0xFF | (value[1] & 0xFF) << 8) == blocks) {
@@ -118,11 +121,11 @@ public class FirmwareUpgradeTest {
         return (TextView) upgrade.findViewById(id);
     }
 
-    private OadTrainer chooseTrainer(int version) {
+    private OadTrainer chooseTrainer(int version, int uid) {
         view(R.id.ao_textview_burning_qi).performClick();
         Ble.choose(upgrade, "T1003");
         List<BluetoothGatt> gatts = shadowOf(Ble.adapter().getRemoteDevice(TRAINER)).getBluetoothGatts();
-        return new OadTrainer(gatts.get(gatts.size() - 1), version);
+        return new OadTrainer(gatts.get(gatts.size() - 1), version, uid);
     }
 
     @Test
@@ -131,7 +134,11 @@ public class FirmwareUpgradeTest {
         Ble.choose(upgrade, "HRM-Pro");
         assertEquals("此设备不支持固件升级", ShadowToast.getTextOfLatestToast());
 
-        OadTrainer trainer = chooseTrainer(10);
+        OadTrainer trainer = chooseTrainer(10, 'A');
+        // the unanswered query is sent again a second later, not at once
+        assertEquals(1, trainer.queries);
+        Ble.pass(1);
+        assertEquals(2, trainer.queries);
         assertEquals("T1003\n固件:A版本号:10", view(R.id.ao_textview_burning_qi).getText().toString());
         assertTrue(view(R.id.ao_textview_firmware).isEnabled());
 
@@ -154,7 +161,10 @@ public class FirmwareUpgradeTest {
         // a second trainer whose version 11 was read on an earlier visit
         upgrade.getSharedPreferences("oadversion", Context.MODE_PRIVATE).edit().putString("T2003", "11").commit();
         Ble.advertise("C0:11:22:33:44:88", "T2003");
-        chooseTrainer(12);
+        // an image whose uid bytes are left unset (FF) is taken as bank B
+        chooseTrainer(12, 0xFF);
+        Ble.pass(1);
+        assertEquals("T1003\n固件:B版本号:12", view(R.id.ao_textview_burning_qi).getText().toString());
         assertEquals("当前已是最新版本，不用升级", view(R.id.ao_textview_firmware).getText().toString());
         assertFalse(view(R.id.ao_textview_firmware).isEnabled());
 
