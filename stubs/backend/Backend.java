@@ -101,6 +101,7 @@ public class Backend {
     public final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
     private final Map<String, String> codes = new HashMap<String, String>();
+    private final Map<String, Integer> calls = new HashMap<String, Integer>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Random random = new Random();
     private HttpServer server;
@@ -140,6 +141,11 @@ public class Backend {
 
     public synchronized String lastCode(String userName) {
         return codes.get(userName);
+    }
+
+    /** How many requests with this t the server has answered. */
+    public synchronized int calls(String t) {
+        return calls.getOrDefault(t, 0);
     }
 
     public static void main(String[] args) {
@@ -352,6 +358,7 @@ public class Backend {
 
     private JsonObject dispatch(Map<String, String> p, Map<String, byte[]> files) {
         String t = p.get("t") == null ? "" : p.get("t");
+        calls.merge(t, 1, Integer::sum);
         if (t.equals("login")) {
             User u = users.get(str(p, "user_name"));
             if (u == null) {

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -106,6 +107,14 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
         appName = (TextView) findViewById(R.id.app_Name);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // After a recreation the restored fragments are taken up instead of adding new ones.
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof PersonalInfoModifyfragment) {
+                personalInfoModifyfragment = (PersonalInfoModifyfragment) fragment;
+            } else if (fragment instanceof PasswordModifyfragment) {
+                passwordModifyfragment = (PasswordModifyfragment) fragment;
+            }
+        }
 
         if (personalInfoModifyfragment  == null) {
             personalInfoModifyfragment = new PersonalInfoModifyfragment();
@@ -126,6 +135,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
                     if (Integer.parseInt(deviceSharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                         newimg.setVisibility(View.GONE);
                     } else {
+                        newimg.setVisibility(View.VISIBLE);
                         break;
                     }
 
@@ -231,9 +241,8 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
 
     @NonNull
     private File copyVideoFile() {
-        try {
-            FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
-            InputStream in = getResources().openRawResource(R.raw.login_video);
+        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
+             InputStream in = getResources().openRawResource(R.raw.login_video)) {
             byte[] buff = new byte[1024];
             int len = -1;
             while ((len = in.read(buff)) != -1) {
@@ -243,6 +252,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            getFileStreamPath(VIDEO_NAME).delete();
         }
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if (!videoFile.exists()) {
@@ -271,6 +281,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
                     if (Integer.parseInt(deviceSharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                         newimg.setVisibility(View.GONE);
                     } else {
+                        newimg.setVisibility(View.VISIBLE);
                         return;
                     }
 

@@ -105,7 +105,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         moreride = (ImageView) findViewById(R.id.as_moreride);
         moreride.setOnClickListener(this);
         // "REG" selects the name and password login; any other non-null value selects the WeChat
-        // login. Without the extra, no login request is made.
+        // login. Without the extra, no login request is made. The extra is removed once the request
+        // is sent, so onResume does not send it again.
         if (getIntent().getStringExtra("loginflag") != null) {
 
             if (getIntent().getStringExtra("loginflag").equals("REG")) {
@@ -113,6 +114,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 wxLogin();
             }
+            getIntent().removeExtra("loginflag");
         }
         nickanme = (TextView) findViewById(R.id.as_nickname);
         headimage = (ImageView) findViewById(R.id.as_headimg);
@@ -171,8 +173,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 if (values.size() > 0) {
                                     for (int i = 0; i < values.size(); i++) {
                                         // The loop stops at the first device whose stored version
-                                        // is below the target, so the dot is hidden only when the
-                                        // devices before that one are up to date. A missing entry
+                                        // is below the target and shows the dot, so the dot is
+                                        // hidden only when every device is up to date. A missing entry
                                         // defaults to "0". Example: with the fallback set {"0"},
                                         // key "0" is looked up, 0 >= version_no is false, and the dot
                                         // stays visible. Stored versions must be decimal integer
@@ -180,6 +182,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                         if (Integer.parseInt(sharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                                             dot.setVisibility(View.GONE);
                                         } else {
+                                            dot.setVisibility(View.VISIBLE);
                                             break;
                                         }
                                     }
@@ -208,9 +211,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     @NonNull
     private File copyVideoFile() {
-        try {
-            FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-            InputStream in = getResources().openRawResource(R.raw.login_video);
+        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+             InputStream in = getResources().openRawResource(R.raw.login_video)) {
             byte[] buff = new byte[1024];
             // The copy goes in 1024-byte chunks. read returns -1 at the end of the resource, which
             // ends the loop.
@@ -221,10 +223,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            getFileStreamPath(VIDEO_NAME).delete();
         }
 
-        // If the copy failed before the file was created, this throws instead of returning a
-        // missing file.
+        // If the copy failed, its partial file is deleted above, and this throws instead of
+        // returning a missing file.
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if(!videoFile.exists()) {
             throw new  RuntimeException("video file has problem, are you sure you have welcome_video.mp4 in res/raw folder?");
@@ -331,8 +334,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
 
         }
-        // This runs on every resume while the intent still carries the extra. On first start, the
-        // login request from onCreate is therefore sent a second time.
+        // onCreate has already sent the login and removed the extra, so this no longer repeats it.
         if (getIntent().getStringExtra("loginflag") != null) {
             if (getIntent().getStringExtra("loginflag").equals("REG")) {
                 loginClick();
@@ -361,6 +363,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     if (Integer.parseInt(sharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                         dot.setVisibility(View.GONE);
                     } else {
+                        dot.setVisibility(View.VISIBLE);
                         break;
                     }
                 }

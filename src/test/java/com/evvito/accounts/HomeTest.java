@@ -16,16 +16,19 @@ import com.evvito.CaptureResultActivity;
 import com.evvito.GameListActivity;
 import com.evvito.LineListActivity;
 import com.evvito.LoginActivity;
+import com.evvito.PersonInfoActivity;
 import com.evvito.R;
 import com.evvito.SetUpActivity;
 import com.evvito.StartActivity;
 import com.evvito.TestSupport;
 import com.evvito.context.AppContext;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,15 +69,30 @@ public class HomeTest extends AccountsBase {
     }
 
     @Test
-    public void firmwareDotComparesTrainerVersionWithServerVersion() {
+    public void firmwareDotShowsWhileAnyTrainerIsBehindTheServerVersion() {
         backend.firmware.version_no = "13";
-        prefs("oadversion").edit().putStringSet("deviceNames", Collections.singleton("X3")).putString("X3", "12").commit();
+        // the set is read T1003 first: that trainer is up to date, X3 is not
+        prefs("oadversion").edit().putStringSet("deviceNames", new HashSet<>(Arrays.asList("T1003", "X3")))
+                .putString("T1003", "13").putString("X3", "12").commit();
         ActivityController<StartActivity> home = TestSupport.startHome("13800000001", "123456");
         TestSupport.waitUntil(() -> AppContext.getFirewareBean() != null);
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.as_imageview_dot).getVisibility());
         prefs("oadversion").edit().putString("X3", "13").commit();
         home.pause().resume();
         assertEquals(View.GONE, home.get().findViewById(R.id.as_imageview_dot).getVisibility());
+    }
+
+    @Test
+    public void homeOpenedByRegistrationLogsInOnce() {
+        PersonInfoActivity info = registerPhone("13900000011", "secret1");
+        type(info, R.id.api_nickname, "once");
+        click(info, R.id.api_login);
+        ActivityController<StartActivity> home = Robolectric.buildActivity(StartActivity.class,
+                TestSupport.started(StartActivity.class)).setup();
+        TestSupport.waitUntil(() -> "once".equals(text(home.get(), R.id.as_nickname)));
+        home.pause().resume();
+        TestSupport.waitUntil(() -> AppContext.getFirewareBean() != null);
+        assertEquals(1, backend.calls("login"));
     }
 
     @Test
