@@ -847,23 +847,25 @@ public class BlueToothActivity extends Activity {
 
     @NonNull
     private File copyVideoFile() {
-        // Copies the raw login_video to app file storage under VIDEO_NAME in 1 KB chunks. A copy
-        // broken off by a read or write error is deleted. If the file does not exist afterwards,
-        // it throws, which aborts onCreate.
-        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-             InputStream in = getResources().openRawResource(R.raw.login_video)) {
+        // Copies the raw login_video to app file storage under VIDEO_NAME in 1 KB chunks. If the
+        // file still does not exist afterwards, it throws, which aborts onCreate.
+        FileOutputStream fos = null;
+        try {
+            fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+            InputStream in = getResources().openRawResource(R.raw.login_video);
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             System.out.println("首页时可能的异常1" + e);
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("可能的异常2" + e);
-            getFileStreamPath(VIDEO_NAME).delete();
         }
         File mVideoFile = getFileStreamPath(VIDEO_NAME);
         if (!mVideoFile.exists()) {

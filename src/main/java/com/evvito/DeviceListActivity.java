@@ -578,22 +578,25 @@ public class DeviceListActivity extends Activity {
     
     /**
      * Copies the raw video into private storage in 1024-byte chunks. Read and write errors are
-     * only printed and delete the partial copy; a missing file afterwards throws.
+     * only printed, but a missing file afterwards throws.
      */
     @NonNull
     private File copyVideoFile() {
-        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-             InputStream in = getResources().openRawResource(R.raw.login_video)) {
+        FileOutputStream fos = null;
+        try {
+            fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+            InputStream in = getResources().openRawResource(R.raw.login_video);
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            getFileStreamPath(VIDEO_NAME).delete();
         }
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if (!videoFile.exists()) {

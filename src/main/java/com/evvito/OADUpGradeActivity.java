@@ -1021,18 +1021,20 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 	@NonNull
     private File copyVideoFile() {
-        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
-             InputStream in = getResources().openRawResource(R.raw.login_video)) {
+        try {
+            FileOutputStream fos = openFileOutput(VIDEO_NAME, MODE_PRIVATE);
+            InputStream in = getResources().openRawResource(R.raw.login_video);
             byte[] buff = new byte[1024];
             int len = 0;
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            getFileStreamPath(VIDEO_NAME).delete();
         }
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if (!videoFile.exists()) {

@@ -211,23 +211,25 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     @NonNull
     private File copyVideoFile() {
-        try (FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
-             InputStream in = getResources().openRawResource(R.raw.login_video)) {
+        try {
+            FileOutputStream fos = openFileOutput(VIDEO_NAME, Context.MODE_PRIVATE);
+            InputStream in = getResources().openRawResource(R.raw.login_video);
             byte[] buff = new byte[1024];
             // The copy goes in 1024-byte chunks. read returns -1 at the end of the resource, which
             // ends the loop.
             for(int len = -1; (len = in.read(buff)) != -1;) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            getFileStreamPath(VIDEO_NAME).delete();
         }
 
-        // If the copy failed, its partial file is deleted above, and this throws instead of
-        // returning a missing file.
+        // If the copy failed before the file was created, this throws instead of returning a
+        // missing file.
         File videoFile = getFileStreamPath(VIDEO_NAME);
         if(!videoFile.exists()) {
             throw new  RuntimeException("video file has problem, are you sure you have welcome_video.mp4 in res/raw folder?");
