@@ -145,7 +145,8 @@ public class DeviceListActivity extends Activity {
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         // When Bluetooth is off or absent the scanner stays null, so scanLeDevice below neither
-        // scans nor schedules the timeout.
+        // scans nor schedules the timeout; onActivityResult starts the scan once the user has
+        // turned Bluetooth on.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -203,6 +204,15 @@ public class DeviceListActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            scanLeDevice(true);
+        }
     }
 
     @Override
@@ -581,6 +591,8 @@ public class DeviceListActivity extends Activity {
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -599,6 +611,9 @@ public class DeviceListActivity extends Activity {
         super.onDestroy();
 
         mVideoView.stopPlayback();
+        // The scan and its timeout end with the list.
+        scanLeDevice(false);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void playVideo(File videoFile) {

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -106,6 +107,14 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
         appName = (TextView) findViewById(R.id.app_Name);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // After a recreation the restored fragments are taken up instead of adding new ones.
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof PersonalInfoModifyfragment) {
+                personalInfoModifyfragment = (PersonalInfoModifyfragment) fragment;
+            } else if (fragment instanceof PasswordModifyfragment) {
+                passwordModifyfragment = (PasswordModifyfragment) fragment;
+            }
+        }
 
         if (personalInfoModifyfragment  == null) {
             personalInfoModifyfragment = new PersonalInfoModifyfragment();
@@ -126,6 +135,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
                     if (Integer.parseInt(deviceSharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                         newimg.setVisibility(View.GONE);
                     } else {
+                        newimg.setVisibility(View.VISIBLE);
                         break;
                     }
 
@@ -239,6 +249,8 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
             while ((len = in.read(buff)) != -1) {
                 fos.write(buff, 0, len);
             }
+            fos.close();
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -271,6 +283,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
                     if (Integer.parseInt(deviceSharedPreferences.getString(values.toArray()[i].toString(), "0")) >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no())) {
                         newimg.setVisibility(View.GONE);
                     } else {
+                        newimg.setVisibility(View.VISIBLE);
                         return;
                     }
 
