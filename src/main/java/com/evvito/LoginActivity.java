@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -315,9 +316,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         //设置login 界面是横屏
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         //设置透明状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
-            window.setFlags(0x04000000, 0x04000000);
+            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         //判断网络是否可用
         if (isNetworkAvailable(this) == true) {
@@ -392,7 +393,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void showLogin() {
         setContentView(R.layout.activity_login);
         //隐藏状态栏
-        getWindow().setFlags(0x00000400, 0x00000400);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         wechat = (TextView) findViewById(R.id.al_wechat);
         wechat.setOnClickListener(this);
         accountET = (EditText) findViewById(R.id.al_account);
@@ -571,7 +572,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         User user = new User();
                         AppContext.setUser(user);
                         //隐藏状态栏
-                        getWindow().setFlags(0x00000400, 0x00000400);
+                        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         handler.sendEmptyMessageDelayed(0, 3000);
                     } else {
                         JSONObject jsono = jsonObject.getJSONObject("data");
