@@ -423,8 +423,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private String getCid() {
-      String cid= PushManager.getInstance().getClientid(this);
-         return  cid;
+         return PushManager.getInstance().getClientid(this);
     }
 
     private void login() {
