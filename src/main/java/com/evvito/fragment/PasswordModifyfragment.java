@@ -84,7 +84,7 @@ public class PasswordModifyfragment extends Fragment implements View.OnClickList
         conpass.setTypeface(Typeface.DEFAULT);
         savebt = (TextView) getActivity().findViewById(R.id.bt_save);
         savebt.setOnClickListener(this);
-        sp = getActivity().getSharedPreferences("userInfo", 0);
+        sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 //        背景视频
         File videoFile = getActivity().getFileStreamPath(VIDEO_NAME);
         mVideoView = (VideoView) getActivity().findViewById(R.id.videoView);
