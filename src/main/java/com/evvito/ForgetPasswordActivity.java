@@ -303,7 +303,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         httpUtils.send(HttpRequest.HttpMethod.POST, AppContext.url, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                java.lang.String result = responseInfo.result;
+                String result = responseInfo.result;
                 try {
                     JSONObject json = new JSONObject(result);
                     int messagecode = json.getInt("message_code");
