@@ -88,7 +88,7 @@ public class BlueToothActivity extends Activity {
     private float sendOBS, speed;
     private HashMap<String, String> map;
     private String Reconnectname;
-    private Runnable runnable3, runnablewrite, runnablerestart, runnableGetOADVersion;
+    private Runnable runnableX3Resistance, runnablewrite, runnablerestart, runnableGetOADVersion;
     private AlertDialog.Builder dialogBuilder;
 
     private boolean mWheelStopped, mCrankStopped, mWheelPowerStopped;
@@ -106,9 +106,9 @@ public class BlueToothActivity extends Activity {
      */
     private static BluetoothGattCharacteristic target_chara_write = null;
     /**
-     * X3 resistance frame. Byte 2 carries the resistance from runnable3, and bytes 6 to 9 carry
-     * the derived ID. displayData derives the ID only while those four bytes are all zero, so
-     * every disconnect path recreates the array.
+     * X3 resistance frame. Byte 2 carries the resistance from runnableX3Resistance, and bytes 6
+     * to 9 carry the derived ID. displayData derives the ID only while those four bytes are all
+     * zero, so every disconnect path recreates the array.
      */
     byte[] byteArr2 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
     byte[] byteArrx7 = new byte[1];
@@ -200,8 +200,8 @@ public class BlueToothActivity extends Activity {
         // returns.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-        // Builds runnable3 without posting it; displayData posts it once the X3 ID has been
-        // derived.
+        // Builds runnableX3Resistance without posting it; displayData posts it once the X3 ID has
+        // been derived.
         managex3PowerRunnable();
         runnableGetOADVersion = new Runnable() {
             @Override
@@ -444,7 +444,7 @@ public class BlueToothActivity extends Activity {
         // Cleared before unbinding; the polling loops test this field and stop when it is null.
         mBluetoothLeService = null;
         mHandler.removeCallbacks(runnablewrite);
-        mHandler.removeCallbacks(runnable3);
+        mHandler.removeCallbacks(runnableX3Resistance);
         handleUpdateZQText.removeCallbacks(runnableCheckTimeout);
         AppContext.isConnectBlueDevice = false;
         unbindService(mServiceConnection);
@@ -461,10 +461,10 @@ public class BlueToothActivity extends Activity {
      * x3阻力表
      */
     private void managex3PowerRunnable() {
-        // runnable3 reposts itself every 2 seconds only while qxType is non-null, so it stops on
-        // its own once qxType is cleared. Only type 01 computes and sends anything; other types
-        // just keep the loop alive.
-        runnable3 = new Runnable() {
+        // runnableX3Resistance reposts itself every 2 seconds only while qxType is non-null, so it
+        // stops on its own once qxType is cleared. Only type 01 computes and sends anything; other
+        // types just keep the loop alive.
+        runnableX3Resistance = new Runnable() {
             @Override
             public void run() {
                 sendOBS = 0;
@@ -481,25 +481,25 @@ public class BlueToothActivity extends Activity {
                             // Resistance is computed from speed and slope, clamped to 0..36 and
                             // rounded. Speed 20 and slope 0 give 8 - 4 = 4; speed 30 and slope 5
                             // give 18 - 6 + 10 = 22.
-                            double sendOBS2 = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
-                            if (sendOBS2 > 36) {
-                                sendOBS2 = 36;
-                            } else if (sendOBS2 < 0) {
-                                sendOBS2 = 0;
+                            double rawOBS = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
+                            if (rawOBS > 36) {
+                                rawOBS = 36;
+                            } else if (rawOBS < 0) {
+                                rawOBS = 0;
                             }
-                            sendOBS = (float) Math.round(sendOBS2);// 坡度力矩转换
+                            sendOBS = (float) Math.round(rawOBS);// 坡度力矩转换
                             System.out.println("由pc或者3D线路控制阻力" + sendOBS);
 
                         } else {
                             // Same formula and clamp as the branch above; only the logging
                             // differs.
-                            double sendOBS2 = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
-                            if (sendOBS2 > 36) {
-                                sendOBS2 = 36;
-                            } else if (sendOBS2 < 0) {
-                                sendOBS2 = 0;
+                            double rawOBS = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
+                            if (rawOBS > 36) {
+                                rawOBS = 36;
+                            } else if (rawOBS < 0) {
+                                rawOBS = 0;
                             }
-                            sendOBS = (float) Math.round(sendOBS2);
+                            sendOBS = (float) Math.round(rawOBS);
                         }
 
                         // Power is estimated from the table only when no power meter is connected;
@@ -533,7 +533,7 @@ public class BlueToothActivity extends Activity {
                         byteArr2[2] = (byte) (sendOBS);
                         write(byteArr2);// 发送阻力大小
                     }
-                    mHandler.postDelayed(runnable3, 2000);// 真实阻力发送间隔
+                    mHandler.postDelayed(runnableX3Resistance, 2000);// 真实阻力发送间隔
                 }
 
             }
@@ -666,7 +666,7 @@ public class BlueToothActivity extends Activity {
                                     // connection resend the slope unless it is exactly -1, and a
                                     // fresh byteArr2 makes the next BD frame derive the ID again.
                                     mHandler.removeCallbacks(runnablerestart);
-                                    mHandler.removeCallbacks(runnable3);
+                                    mHandler.removeCallbacks(runnableX3Resistance);
                                     lastSlope = -1;
                                     mHandler.removeCallbacks(runnableGetOADVersion);
                                     byteArr2 = new byte[]{0x05, (byte) 0xF0,
@@ -1363,7 +1363,7 @@ public class BlueToothActivity extends Activity {
                 AppContext.isConnectBlueDevice = true;
                 // All four ID bytes still zero means the ID has not been derived since byteArr2
                 // was last created. The first BD frame fills them, takes qxType from frame byte 5
-                // and starts runnable3. Later BD frames take the speed branch instead.
+                // and starts runnableX3Resistance. Later BD frames take the speed branch instead.
                 if (byteArr2[6] == 0x00 && byteArr2[7] == 0x00 && byteArr2[8] == 0x00 && byteArr2[9] == 0x00) {
                     // 设备ID生成算法
                     String newHex = getDeviceID(str);
@@ -1373,9 +1373,9 @@ public class BlueToothActivity extends Activity {
                     byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
                     qxType = str.substring(10, 12);
                     AppContext.qxType = qxType;
-                    System.out.println("启动runnable3");
+                    System.out.println("启动runnableX3Resistance");
                     System.out.println("骑行台类型------" + qxType);
-                    mHandler.postDelayed(runnable3, 1000);// X3阻力设备启动写命令
+                    mHandler.postDelayed(runnableX3Resistance, 1000);// X3阻力设备启动写命令
 
                 } else {
                     // x3速度
