@@ -1124,10 +1124,9 @@ public class BlueToothActivity extends Activity {
                     Log.d(TAG, "displayGattServices:+uuid " + uuid + " address " + addressTypeHashMap.get(address) + "p:" + gattCharacteristic.getProperties());
 
                     Log.i(TAG, "address: " + addressTypeHashMap.get(address));
-                    // getProperties() is compared for equality. 10 is PROPERTY_READ |
-                    // PROPERTY_WRITE (2 + 8), so a characteristic with any other bit set, such as
-                    // notify, does not match.
-                    if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10 && addressTypeHashMap.get(address).substring(0, 2).equals("ZQ")) {
+                    // getProperties() is compared for equality, so a characteristic with any
+                    // other bit set, such as notify, does not match.
+                    if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE) && addressTypeHashMap.get(address).substring(0, 2).equals("ZQ")) {
                         System.out.println("displayGattServices---x3骑行台写数据");
                         target_chara_write = gattCharacteristic;
                         // ZQ trainers get a single F1 frame one second after discovery. It differs
@@ -1142,7 +1141,7 @@ public class BlueToothActivity extends Activity {
                         mHandler.postDelayed(runnablewrite, 1000);//X3数据传输
                     } else if (addressTypeHashMap.get(address).endsWith("3") && addressTypeHashMap.get(address).substring(0, 1).equals("T") && !addressTypeHashMap.get(address).contains("_")) {
                         System.out.println("displayGattServices---T3骑行台写数据");
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10) {
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE)) {
                             qxType = "01";
                             target_chara_write = gattCharacteristic;
                             Log.i(TAG, "target_chara_write: " + target_chara_write);
@@ -1241,7 +1240,7 @@ public class BlueToothActivity extends Activity {
                         }, 2000);
                     } else if (addressTypeHashMap.get(address).endsWith("X7") && addressTypeHashMap.get(address).substring(0, 1).equals("T")) {
                         System.out.println("displayGattServices---T7骑行台写数据");
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10) {
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE)) {
                             qxType = "02";
                             target_chara_write = gattCharacteristic;
                             runnablewrite = new Runnable() {
@@ -1272,9 +1271,8 @@ public class BlueToothActivity extends Activity {
                         }
                     } else if (addressTypeHashMap.get(address).contains("Think_") || addressTypeHashMap.get(address).contains("Think-")) {
                         System.out.println("displayGattServices---新的T7骑行台写数据");
-                        // 12 is PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE (8 + 4), and it must
-                        // match exactly.
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 12) {
+                        // These properties must match exactly.
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
                             qxType = "02";
                             target_chara_write = gattCharacteristic;
                             Log.i(TAG, "target_chara_write: " + target_chara_write);
