@@ -521,7 +521,6 @@ public class BlueToothActivity extends Activity {
                                         // The table value is multiplied by speed / 3.6: a value of
                                         // 50 at speed 18 gives 250.
                                         AppContext.power = zhili * AppContext.speed / 3.6;// 功率
-                                        double power = AppContext.power; // 功率
                                     }
                                 } catch (NullPointerException e) {
 
@@ -1831,7 +1830,7 @@ public class BlueToothActivity extends Activity {
                         // at 150.
                         if (!lastCycplusStr.equals(str)) {
                             lastCycplusStr = str;
-                            AppContext.cadence = (int) Math.round(cadences);
+                            AppContext.cadence = Math.round(cadences);
                         } else {
                             AppContext.cadence = 0;
                         }
@@ -1845,7 +1844,7 @@ public class BlueToothActivity extends Activity {
                         // The whole payload is one hex number: 0x0258 = 600 gives 99.6, stored as
                         // 100.
                         float cadence = cadences * 0.166f;
-                        AppContext.cadence = (int) Math.round(cadence);
+                        AppContext.cadence = Math.round(cadence);
                     }
                     isConnectMC = true;
                     AppContext.isConnectMC = true;
@@ -1912,7 +1911,7 @@ public class BlueToothActivity extends Activity {
                     AppContext.isConnectDonggan = true;
                     float cadence = cadences * 0.166f;
                     //取整
-                    AppContext.cadence = (int) Math.round(cadence);
+                    AppContext.cadence = Math.round(cadence);
 
                     AppContext.speed = (int) Math.round(AppContext.cadence * 0.4);//踏频转成速度
 
@@ -2295,7 +2294,7 @@ public class BlueToothActivity extends Activity {
     public static int bytes4ToInt(byte[] src) {
         int value;
 
-        value = (int) ((src[0] & 0xFF) << 24 | (src[1] & 0xFF) << 16);
+        value = (src[0] & 0xFF) << 24 | (src[1] & 0xFF) << 16;
         return value;
 
 
