@@ -207,8 +207,7 @@ public class BlueToothActivity extends Activity {
             @Override
             public void run() {
                 System.out.println("写-获取固件信息:" + device_service);
-                byte[] x3hexNew = {0x00};
-                write(x3hexNew);
+                write(new byte[]{0x00});
                 mHandler.postDelayed(runnableGetOADVersion, getOADVersionTime);
             }
         };
@@ -1210,8 +1209,7 @@ public class BlueToothActivity extends Activity {
                                     @Override
                                     public void run() {
                                         System.out.println("写-获取固件信息T3:" + device_service);
-                                        byte[] x3hexNew = {0x00, 0x01};
-                                        write(x3hexNew);
+                                        write(new byte[]{0x00, 0x01});
                                         mHandler.postDelayed(runnableGetOADVersion, getOADVersionTime);//获取OAD版本信息//T3
                                     }
                                 };
