@@ -1338,7 +1338,7 @@ public class BlueToothActivity extends Activity {
     /**
      * 解析数据并进行对应的展示
      */
-    public void displayData(byte[] data, String address, int data1) {
+    public void displayData(byte[] data, String address, int measuredPower) {
         // Parses one notification. Any frame marks a device as connected. The family is chosen by
         // a BD first byte, or else by the name in addressTypeHashMap, tested in the order below so
         // that earlier tests win. Offsets index the byte2HexStr text, two characters per byte.
@@ -1729,14 +1729,14 @@ public class BlueToothActivity extends Activity {
                 Log.i(TAG, "isConnectPower: " + isConnectPower);
                 Log.i(TAG, "AppContext.power: " + AppContext.power);
                 if (isConnectPower && !isConnectMS) {
-                    // data1 comes from the EXTRA_DATA2 int extra, or 0 if absent. The division is
-                    // integer division, so 257 gives 25.
-                    AppContext.speed = Math.round(data1 / 10);
+                    // measuredPower comes from the EXTRA_DATA2 int extra, or 0 if absent. The
+                    // division is integer division, so 257 gives 25.
+                    AppContext.speed = Math.round(measuredPower / 10);
                     Log.i(TAG, "displayData: "+AppContext.speed);
                 }
                 // Only AppContext.qxType becomes 03; this activity's own qxType is left unchanged.
                 AppContext.qxType = "03";
-                AppContext.power = (double) data1;
+                AppContext.power = (double) measuredPower;
 
             } else {
                 Log.i(TAG, "addressTypeHashMap.get(address)111: " + addressTypeHashMap.get(address));
