@@ -88,7 +88,7 @@ public class BlueToothActivity extends Activity {
     private float sendOBS, speed;
     private HashMap<String, String> map;
     private String Reconnectname;
-    private Runnable runnable3, runnablewrite, runnablerestart, runnableGetOADVersion;
+    private Runnable runnableX3Resistance, runnablewrite, runnablerestart, runnableGetOADVersion;
     private AlertDialog.Builder dialogBuilder;
 
     private boolean mWheelStopped, mCrankStopped, mWheelPowerStopped;
@@ -106,9 +106,9 @@ public class BlueToothActivity extends Activity {
      */
     private static BluetoothGattCharacteristic target_chara_write = null;
     /**
-     * X3 resistance frame. Byte 2 carries the resistance from runnable3, and bytes 6 to 9 carry
-     * the derived ID. displayData derives the ID only while those four bytes are all zero, so
-     * every disconnect path recreates the array.
+     * X3 resistance frame. Byte 2 carries the resistance from runnableX3Resistance, and bytes 6
+     * to 9 carry the derived ID. displayData derives the ID only while those four bytes are all
+     * zero, so every disconnect path recreates the array.
      */
     byte[] byteArr2 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
     byte[] byteArrx7 = new byte[1];
@@ -200,15 +200,14 @@ public class BlueToothActivity extends Activity {
         // returns.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-        // Builds runnable3 without posting it; displayData posts it once the X3 ID has been
-        // derived.
+        // Builds runnableX3Resistance without posting it; displayData posts it once the X3 ID has
+        // been derived.
         managex3PowerRunnable();
         runnableGetOADVersion = new Runnable() {
             @Override
             public void run() {
                 System.out.println("写-获取固件信息:" + device_service);
-                byte[] x3hexNew = {0x00};
-                write(x3hexNew);
+                write(new byte[]{0x00});
                 mHandler.postDelayed(runnableGetOADVersion, getOADVersionTime);
             }
         };
@@ -444,7 +443,7 @@ public class BlueToothActivity extends Activity {
         // Cleared before unbinding; the polling loops test this field and stop when it is null.
         mBluetoothLeService = null;
         mHandler.removeCallbacks(runnablewrite);
-        mHandler.removeCallbacks(runnable3);
+        mHandler.removeCallbacks(runnableX3Resistance);
         handleUpdateZQText.removeCallbacks(runnableCheckTimeout);
         AppContext.isConnectBlueDevice = false;
         unbindService(mServiceConnection);
@@ -461,10 +460,10 @@ public class BlueToothActivity extends Activity {
      * x3阻力表
      */
     private void managex3PowerRunnable() {
-        // runnable3 reposts itself every 2 seconds only while qxType is non-null, so it stops on
-        // its own once qxType is cleared. Only type 01 computes and sends anything; other types
-        // just keep the loop alive.
-        runnable3 = new Runnable() {
+        // runnableX3Resistance reposts itself every 2 seconds only while qxType is non-null, so it
+        // stops on its own once qxType is cleared. Only type 01 computes and sends anything; other
+        // types just keep the loop alive.
+        runnableX3Resistance = new Runnable() {
             @Override
             public void run() {
                 sendOBS = 0;
@@ -481,25 +480,25 @@ public class BlueToothActivity extends Activity {
                             // Resistance is computed from speed and slope, clamped to 0..36 and
                             // rounded. Speed 20 and slope 0 give 8 - 4 = 4; speed 30 and slope 5
                             // give 18 - 6 + 10 = 22.
-                            double sendOBS2 = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
-                            if (sendOBS2 > 36) {
-                                sendOBS2 = 36;
-                            } else if (sendOBS2 < 0) {
-                                sendOBS2 = 0;
+                            double rawOBS = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
+                            if (rawOBS > 36) {
+                                rawOBS = 36;
+                            } else if (rawOBS < 0) {
+                                rawOBS = 0;
                             }
-                            sendOBS = (float) Math.round(sendOBS2);// 坡度力矩转换
+                            sendOBS = (float) Math.round(rawOBS);// 坡度力矩转换
                             System.out.println("由pc或者3D线路控制阻力" + sendOBS);
 
                         } else {
                             // Same formula and clamp as the branch above; only the logging
                             // differs.
-                            double sendOBS2 = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
-                            if (sendOBS2 > 36) {
-                                sendOBS2 = 36;
-                            } else if (sendOBS2 < 0) {
-                                sendOBS2 = 0;
+                            double rawOBS = Math.pow(AppContext.speed, 2) * 0.02 - AppContext.speed * 0.2 + AppContext.slope * 2;
+                            if (rawOBS > 36) {
+                                rawOBS = 36;
+                            } else if (rawOBS < 0) {
+                                rawOBS = 0;
                             }
-                            sendOBS = (float) Math.round(sendOBS2);
+                            sendOBS = (float) Math.round(rawOBS);
                         }
 
                         // Power is estimated from the table only when no power meter is connected;
@@ -521,7 +520,6 @@ public class BlueToothActivity extends Activity {
                                         // The table value is multiplied by speed / 3.6: a value of
                                         // 50 at speed 18 gives 250.
                                         AppContext.power = zhili * AppContext.speed / 3.6;// 功率
-                                        double power = AppContext.power; // 功率
                                     }
                                 } catch (NullPointerException e) {
 
@@ -533,7 +531,7 @@ public class BlueToothActivity extends Activity {
                         byteArr2[2] = (byte) (sendOBS);
                         write(byteArr2);// 发送阻力大小
                     }
-                    mHandler.postDelayed(runnable3, 2000);// 真实阻力发送间隔
+                    mHandler.postDelayed(runnableX3Resistance, 2000);// 真实阻力发送间隔
                 }
 
             }
@@ -666,7 +664,7 @@ public class BlueToothActivity extends Activity {
                                     // connection resend the slope unless it is exactly -1, and a
                                     // fresh byteArr2 makes the next BD frame derive the ID again.
                                     mHandler.removeCallbacks(runnablerestart);
-                                    mHandler.removeCallbacks(runnable3);
+                                    mHandler.removeCallbacks(runnableX3Resistance);
                                     lastSlope = -1;
                                     mHandler.removeCallbacks(runnableGetOADVersion);
                                     byteArr2 = new byte[]{0x05, (byte) 0xF0,
@@ -1124,10 +1122,9 @@ public class BlueToothActivity extends Activity {
                     Log.d(TAG, "displayGattServices:+uuid " + uuid + " address " + addressTypeHashMap.get(address) + "p:" + gattCharacteristic.getProperties());
 
                     Log.i(TAG, "address: " + addressTypeHashMap.get(address));
-                    // getProperties() is compared for equality. 10 is PROPERTY_READ |
-                    // PROPERTY_WRITE (2 + 8), so a characteristic with any other bit set, such as
-                    // notify, does not match.
-                    if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10 && addressTypeHashMap.get(address).substring(0, 2).equals("ZQ")) {
+                    // getProperties() is compared for equality, so a characteristic with any
+                    // other bit set, such as notify, does not match.
+                    if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE) && addressTypeHashMap.get(address).substring(0, 2).equals("ZQ")) {
                         System.out.println("displayGattServices---x3骑行台写数据");
                         target_chara_write = gattCharacteristic;
                         // ZQ trainers get a single F1 frame one second after discovery. It differs
@@ -1142,7 +1139,7 @@ public class BlueToothActivity extends Activity {
                         mHandler.postDelayed(runnablewrite, 1000);//X3数据传输
                     } else if (addressTypeHashMap.get(address).endsWith("3") && addressTypeHashMap.get(address).substring(0, 1).equals("T") && !addressTypeHashMap.get(address).contains("_")) {
                         System.out.println("displayGattServices---T3骑行台写数据");
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10) {
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE)) {
                             qxType = "01";
                             target_chara_write = gattCharacteristic;
                             Log.i(TAG, "target_chara_write: " + target_chara_write);
@@ -1212,8 +1209,7 @@ public class BlueToothActivity extends Activity {
                                     @Override
                                     public void run() {
                                         System.out.println("写-获取固件信息T3:" + device_service);
-                                        byte[] x3hexNew = {0x00, 0x01};
-                                        write(x3hexNew);
+                                        write(new byte[]{0x00, 0x01});
                                         mHandler.postDelayed(runnableGetOADVersion, getOADVersionTime);//获取OAD版本信息//T3
                                     }
                                 };
@@ -1241,7 +1237,7 @@ public class BlueToothActivity extends Activity {
                         }, 2000);
                     } else if (addressTypeHashMap.get(address).endsWith("X7") && addressTypeHashMap.get(address).substring(0, 1).equals("T")) {
                         System.out.println("displayGattServices---T7骑行台写数据");
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 10) {
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE)) {
                             qxType = "02";
                             target_chara_write = gattCharacteristic;
                             runnablewrite = new Runnable() {
@@ -1272,9 +1268,8 @@ public class BlueToothActivity extends Activity {
                         }
                     } else if (addressTypeHashMap.get(address).contains("Think_") || addressTypeHashMap.get(address).contains("Think-")) {
                         System.out.println("displayGattServices---新的T7骑行台写数据");
-                        // 12 is PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE (8 + 4), and it must
-                        // match exactly.
-                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == 12) {
+                        // These properties must match exactly.
+                        if (gattCharacteristic.getUuid().toString().equals("0000fff1-0000-1000-8000-00805f9b34fb") && gattCharacteristic.getProperties() == (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
                             qxType = "02";
                             target_chara_write = gattCharacteristic;
                             Log.i(TAG, "target_chara_write: " + target_chara_write);
@@ -1343,7 +1338,7 @@ public class BlueToothActivity extends Activity {
     /**
      * 解析数据并进行对应的展示
      */
-    public void displayData(byte[] data, String address, int data1) {
+    public void displayData(byte[] data, String address, int measuredPower) {
         // Parses one notification. Any frame marks a device as connected. The family is chosen by
         // a BD first byte, or else by the name in addressTypeHashMap, tested in the order below so
         // that earlier tests win. Offsets index the byte2HexStr text, two characters per byte.
@@ -1363,7 +1358,7 @@ public class BlueToothActivity extends Activity {
                 AppContext.isConnectBlueDevice = true;
                 // All four ID bytes still zero means the ID has not been derived since byteArr2
                 // was last created. The first BD frame fills them, takes qxType from frame byte 5
-                // and starts runnable3. Later BD frames take the speed branch instead.
+                // and starts runnableX3Resistance. Later BD frames take the speed branch instead.
                 if (byteArr2[6] == 0x00 && byteArr2[7] == 0x00 && byteArr2[8] == 0x00 && byteArr2[9] == 0x00) {
                     // 设备ID生成算法
                     String newHex = getDeviceID(str);
@@ -1373,9 +1368,9 @@ public class BlueToothActivity extends Activity {
                     byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
                     qxType = str.substring(10, 12);
                     AppContext.qxType = qxType;
-                    System.out.println("启动runnable3");
+                    System.out.println("启动runnableX3Resistance");
                     System.out.println("骑行台类型------" + qxType);
-                    mHandler.postDelayed(runnable3, 1000);// X3阻力设备启动写命令
+                    mHandler.postDelayed(runnableX3Resistance, 1000);// X3阻力设备启动写命令
 
                 } else {
                     // x3速度
@@ -1734,14 +1729,14 @@ public class BlueToothActivity extends Activity {
                 Log.i(TAG, "isConnectPower: " + isConnectPower);
                 Log.i(TAG, "AppContext.power: " + AppContext.power);
                 if (isConnectPower && !isConnectMS) {
-                    // data1 comes from the EXTRA_DATA2 int extra, or 0 if absent. The division is
-                    // integer division, so 257 gives 25.
-                    AppContext.speed = Math.round(data1 / 10);
+                    // measuredPower comes from the EXTRA_DATA2 int extra, or 0 if absent. The
+                    // division is integer division, so 257 gives 25.
+                    AppContext.speed = Math.round(measuredPower / 10);
                     Log.i(TAG, "displayData: "+AppContext.speed);
                 }
                 // Only AppContext.qxType becomes 03; this activity's own qxType is left unchanged.
                 AppContext.qxType = "03";
-                AppContext.power = (double) data1;
+                AppContext.power = (double) measuredPower;
 
             } else {
                 Log.i(TAG, "addressTypeHashMap.get(address)111: " + addressTypeHashMap.get(address));
@@ -1833,7 +1828,7 @@ public class BlueToothActivity extends Activity {
                         // at 150.
                         if (!lastCycplusStr.equals(str)) {
                             lastCycplusStr = str;
-                            AppContext.cadence = (int) Math.round(cadences);
+                            AppContext.cadence = Math.round(cadences);
                         } else {
                             AppContext.cadence = 0;
                         }
@@ -1847,7 +1842,7 @@ public class BlueToothActivity extends Activity {
                         // The whole payload is one hex number: 0x0258 = 600 gives 99.6, stored as
                         // 100.
                         float cadence = cadences * 0.166f;
-                        AppContext.cadence = (int) Math.round(cadence);
+                        AppContext.cadence = Math.round(cadence);
                     }
                     isConnectMC = true;
                     AppContext.isConnectMC = true;
@@ -1914,7 +1909,7 @@ public class BlueToothActivity extends Activity {
                     AppContext.isConnectDonggan = true;
                     float cadence = cadences * 0.166f;
                     //取整
-                    AppContext.cadence = (int) Math.round(cadence);
+                    AppContext.cadence = Math.round(cadence);
 
                     AppContext.speed = (int) Math.round(AppContext.cadence * 0.4);//踏频转成速度
 
@@ -2297,7 +2292,7 @@ public class BlueToothActivity extends Activity {
     public static int bytes4ToInt(byte[] src) {
         int value;
 
-        value = (int) ((src[0] & 0xFF) << 24 | (src[1] & 0xFF) << 16);
+        value = (src[0] & 0xFF) << 24 | (src[1] & 0xFF) << 16;
         return value;
 
 
