@@ -865,7 +865,7 @@ public class CaptureResultActivity extends Activity {
 				if (bardataset != null && barData != null && powerchart.getData() != null && powerchart != null) {
 					bardataset.notifyDataSetChanged();
 					barData.notifyDataChanged();
-					((BarData) powerchart.getData()).notifyDataChanged();
+					powerchart.getData().notifyDataChanged();
 					powerchart.notifyDataSetChanged();
 				}
 			} catch (NullPointerException ex) {
