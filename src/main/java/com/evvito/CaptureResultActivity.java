@@ -750,8 +750,7 @@ public class CaptureResultActivity extends Activity {
 		sumheart += i;
 		// Truncating average: 250 over 3 samples gives 83.
 		int avgheart =(sumheart/heartcount);
-		int str=avgheart;
-		heartavg.setText("" + str);
+		heartavg.setText("" + avgheart);
 	}
 
 	// 最大速度值
