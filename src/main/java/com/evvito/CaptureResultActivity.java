@@ -437,10 +437,10 @@ public class CaptureResultActivity extends Activity {
 					if (b.length != 0) {
 						System.out.println("length=" + b.length);
 						dis.read(b);
-						String three = new String(b);
+						String reply = new String(b);
 						JSONObject json = null;
 						try {
-							json = new JSONObject(three);
+							json = new JSONObject(reply);
 							// The reply must carry "slope" as text that parses as a float. It is
 							// stored as a rounded percentage: "0.035" gives 3.5, which rounds to
 							// 4.
@@ -450,7 +450,7 @@ public class CaptureResultActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						System.out.println("内容=" + three);
+						System.out.println("内容=" + reply);
 					}
 				}
 			} catch (IOException e) {
