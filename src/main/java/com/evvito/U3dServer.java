@@ -262,7 +262,7 @@ public class U3dServer implements Runnable {
 				// makes put throw BufferOverflowException.
 				socket.getOutputStream().write(byteBuf.array());  
 				
-				ByteBuffer byteBuf1 = ByteBuffer.allocate(2048);
+				ByteBuffer spdByteBuf = ByteBuffer.allocate(2048);
 				SPD spd = new SPD();
 				// The loop ends when stop is set or a write fails. The socket is then closed,
 				// which also ends the receiver's read.
@@ -302,21 +302,21 @@ public class U3dServer implements Runnable {
 					}
 
 
-					String s1 = new Gson().toJson(spd);
+					String spdJson = new Gson().toJson(spd);
 					try {
-						org.json.JSONObject j = new org.json.JSONObject(s1);
+						org.json.JSONObject j = new org.json.JSONObject(spdJson);
 						j.put("devices", jsonArray);
 						System.out.println("j:"+j.toString());
 						dataBytes = j.toString().getBytes();
-						byteBuf1.clear();   
-						byteBuf1.put((byte)0xBD);  
-						byteBuf1.putInt(dataBytes.length + 6); 
-						byteBuf1.put((byte) 0x02);
-						byteBuf1.put(dataBytes); 
+						spdByteBuf.clear();   
+						spdByteBuf.put((byte)0xBD);  
+						spdByteBuf.putInt(dataBytes.length + 6); 
+						spdByteBuf.put((byte) 0x02);
+						spdByteBuf.put(dataBytes); 
 						// This uses the same layout with type 0x02. All 2048 bytes go out each
 						// time, and clear does not zero the buffer, so bytes left from an earlier,
 						// longer frame follow the payload.
-						socket.getOutputStream().write(byteBuf1.array());
+						socket.getOutputStream().write(spdByteBuf.array());
 						// Telemetry is sent about five times a second.
 						Thread.sleep(200);
 					} catch (JSONException e) {
