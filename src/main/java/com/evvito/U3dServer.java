@@ -535,7 +535,7 @@ public class U3dServer implements Runnable {
 				int start = -1;
 				int len = 0;
 				int n;
-				int len_1=0;
+				int packetLen=0;
 				int m=0;
 				String datas;
 				// The slope is reset to 0 whenever a client connects.
@@ -552,18 +552,18 @@ public class U3dServer implements Runnable {
 								}
 							}
 							if (start != -1 && start + 6 <= len) {
-								len_1 = readInt(b, start + 1); 
+								packetLen = readInt(b, start + 1); 
 								// A length below the 6-byte header, or one that cannot fit in the
 								// buffer, discards everything read so far.
-								if (len_1 < 6 || len_1 > b.length - start - 1) {
+								if (packetLen < 6 || packetLen > b.length - start - 1) {
 									len = 0;
 									m = 0;
 									start = -1;
-								} else if (len_1<=len-start) {
+								} else if (packetLen<=len-start) {
 									 // The JSON starts 6 bytes after the head byte, past the head,
 									 // length and type bytes.
-									 datas = new String(b, start+6, len_1-6);
-									m=start+len_1;
+									 datas = new String(b, start+6, packetLen-6);
+									m=start+packetLen;
 									try {
 										JSONObject msg = new JSONObject(datas);
 										// The slope arrives as a decimal string and is stored in
