@@ -103,10 +103,10 @@ public class GameListActivity extends BaseActivity implements View.OnClickListen
         creatematchgame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(GameListActivity.this, CreateGameMatchActivity.class);
+                Intent intent = new Intent(GameListActivity.this, CreateGameMatchActivity.class);
                 // Request code 101. onActivityResult reloads the list on any return, whatever the
                 // request code or result.
-                startActivityForResult(intent1, 101);
+                startActivityForResult(intent, 101);
             }
         });
         numEt.addTextChangedListener(new TextWatcher() {
