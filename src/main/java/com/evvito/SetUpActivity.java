@@ -93,7 +93,7 @@ public class SetUpActivity extends AppCompatActivity implements View.OnClickList
             closemusic.setText(getString(R.string.openmusic));
         }
 
-        sp = getSharedPreferences("userInfo", 0);
+        sp = getSharedPreferences("userInfo", MODE_PRIVATE);
         if (!sp.getString("weixin_openid", "").equals("")) {
             modifypw.setVisibility(View.GONE);
         }
