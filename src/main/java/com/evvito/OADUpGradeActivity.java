@@ -304,8 +304,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 						
 						addressTypeHashMap.remove(mDeviceAddress);
 						mDeviceAddress=null;
-						mHandler.removeCallbacks(runnable);
-						mHandler.removeCallbacks(runnable2);
+						mHandler.removeCallbacks(queryVersionRunnable);
+						mHandler.removeCallbacks(readVersionRunnable);
 						burning_qi.setText("选择骑行台");
 											
 					}						
@@ -332,8 +332,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case R.id.ao_textview_reset:
-			mHandler.removeCallbacks(runnable);
-			mHandler.removeCallbacks(runnable2);
+			mHandler.removeCallbacks(queryVersionRunnable);
+			mHandler.removeCallbacks(readVersionRunnable);
 			selectQi();
 			break;
 		default:
@@ -455,8 +455,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 		
 			burninng.setText("正在升级中...");
 			burninng.setEnabled(false);
-			mHandler.removeCallbacks(runnable);
-			mHandler.removeCallbacks(runnable2);
+			mHandler.removeCallbacks(queryVersionRunnable);
+			mHandler.removeCallbacks(readVersionRunnable);
 			mLeService = BluetoothLeService.getInstance();
 			mCharBlock = AppContext.gattCharacteristics.get(1);
 			if (mProgramming) {
@@ -561,8 +561,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 						dialog.setPositiveButton("返回设备列表", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								mHandler.removeCallbacks(runnable);
-								mHandler.removeCallbacks(runnable2);
+								mHandler.removeCallbacks(queryVersionRunnable);
+								mHandler.removeCallbacks(readVersionRunnable);
 								time=5;
 								selectQi();
 							}
@@ -710,8 +710,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 									mBluetoothLeService.disconnect(mDeviceAddress);
 									addressTypeHashMap.remove(mDeviceAddress);
 									mDeviceAddress=null;
-									mHandler.removeCallbacks(runnable);
-									mHandler.removeCallbacks(runnable2);
+									mHandler.removeCallbacks(queryVersionRunnable);
+									mHandler.removeCallbacks(readVersionRunnable);
 									Message message=new Message();
 									message.what=1;
 									handleUpdateZQText.sendMessage(message);
@@ -739,8 +739,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 			burning_qi.setBackground(null);
 			burning_qi.setEnabled(false);
 			mDeviceAddress=null;
-			mHandler.removeCallbacks(runnable);
-			mHandler.removeCallbacks(runnable2);
+			mHandler.removeCallbacks(queryVersionRunnable);
+			mHandler.removeCallbacks(readVersionRunnable);
 			stopProgramming();
 			firmware.setText("下载固件");
 			firmware.setBackground(getResources().getDrawable(R.drawable.shape_bt_gray));
@@ -810,8 +810,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 							editor.putString(mDeviceName, imgver/2+"");
 							editor.apply();
 							//停掉固件版本查询
-							mHandler.removeCallbacks(runnable);
-							mHandler.removeCallbacks(runnable2);
+							mHandler.removeCallbacks(queryVersionRunnable);
+							mHandler.removeCallbacks(readVersionRunnable);
 							
 							if (imgver/2 >= Integer.parseInt(AppContext.getFirewareBean().getVersion_no()) ) {
 								editor.putString(mDeviceName, imgver/2+"");
@@ -867,8 +867,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 		}
 	};
-	private Runnable runnable ;
-	private Runnable runnable2 ;
+	private Runnable queryVersionRunnable ;
+	private Runnable readVersionRunnable ;
 	HashMap<String,String> addressTypeHashMap;
 	@Override
 	public void onDestroy() {
@@ -883,10 +883,10 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 		if (null != mDeviceAddress && null != mBluetoothLeService) {
 			mBluetoothLeService.disconnect(mDeviceAddress);
 		}
-        mHandler.removeCallbacks(runnable);
-        mHandler.removeCallbacks(runnable2);
-		runnable=null;
-		runnable2=null;
+        mHandler.removeCallbacks(queryVersionRunnable);
+        mHandler.removeCallbacks(readVersionRunnable);
+		queryVersionRunnable=null;
+		readVersionRunnable=null;
 		mBluetoothLeService = null;
 	}
 	private void exit() {
@@ -904,10 +904,10 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 			mBluetoothLeService.disconnect(mDeviceAddress);
 		}
 		
-        mHandler.removeCallbacks(runnable);
-        mHandler.removeCallbacks(runnable2);
-		runnable=null;
-		runnable2=null;
+        mHandler.removeCallbacks(queryVersionRunnable);
+        mHandler.removeCallbacks(readVersionRunnable);
+		queryVersionRunnable=null;
+		readVersionRunnable=null;
 		mBluetoothLeService = null;
 
 	}
@@ -942,21 +942,21 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 						AppContext.gattCharacteristics = gattCharacteristics;
 
 						//发送OAD版本查询指令，[0,1]
-						runnable=new Runnable() {
+						queryVersionRunnable=new Runnable() {
 							@Override
 							public void run() {
 								write(new byte[]{0x00, 0x01});
-								mHandler.postDelayed(runnable,1000);
+								mHandler.postDelayed(queryVersionRunnable,1000);
 							}
 						};
 
-							mHandler.postDelayed(runnable,0);
+							mHandler.postDelayed(queryVersionRunnable,0);
 
 					}
 					if (gattCharacteristic.getUuid().toString().equals(oadInquire)) {
 						display(target_chara_write);
 
-						runnable2=new Runnable() {
+						readVersionRunnable=new Runnable() {
 							@Override
 							public void run() {
 								if (mBluetoothLeService != null) {
@@ -966,7 +966,7 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 								}
 							}
 						};
-						mHandler.postDelayed(runnable2,1000);
+						mHandler.postDelayed(readVersionRunnable,1000);
 					}
 				}
 			}
