@@ -790,8 +790,8 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 				}
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {// 接收数据状态
 				status = "connected";
-				int isOADStr = intent.getIntExtra("isOADData",0);
-				if (isOADStr == 1){
+				int isOADData = intent.getIntExtra("isOADData",0);
+				if (isOADData == 1){
 					Log.d(TAG, "onReceive: 获取到OAD版本信息");
 					Log.d(TAG, "action: " + action);
 						if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
