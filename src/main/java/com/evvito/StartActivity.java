@@ -537,9 +537,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 startActivity(intentcon);
                 break;
             case R.id.as_setup://设置
-                Intent intentexit = new Intent();
-                intentexit.setClass(this, SetUpActivity.class);
-                startActivity(intentexit);
+                Intent intentsetup = new Intent();
+                intentsetup.setClass(this, SetUpActivity.class);
+                startActivity(intentsetup);
                 break;
 
         }
