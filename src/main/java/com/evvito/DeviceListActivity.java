@@ -541,12 +541,12 @@ public class DeviceListActivity extends Activity {
             editor.commit();
             BluetoothDevice device = mLeDevices.get(i);
             name.setText(device.getName());
-            String seria = seriallist.get(i);
-            if (seria.contains(":")) {
-                String result = seria.replace(":", "");
+            String serial = seriallist.get(i);
+            if (serial.contains(":")) {
+                String result = serial.replace(":", "");
                 serialnum.setText(result);
             } else {
-                serialnum.setText(seria);
+                serialnum.setText(serial);
             }
 
             devicelocation.setText(device.getAddress());
