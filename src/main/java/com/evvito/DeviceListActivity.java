@@ -543,8 +543,7 @@ public class DeviceListActivity extends Activity {
             name.setText(device.getName());
             String serial = seriallist.get(i);
             if (serial.contains(":")) {
-                String result = serial.replace(":", "");
-                serialnum.setText(result);
+                serialnum.setText(serial.replace(":", ""));
             } else {
                 serialnum.setText(serial);
             }
