@@ -541,12 +541,11 @@ public class DeviceListActivity extends Activity {
             editor.commit();
             BluetoothDevice device = mLeDevices.get(i);
             name.setText(device.getName());
-            String seria = seriallist.get(i);
-            if (seria.contains(":")) {
-                String result = seria.replace(":", "");
-                serialnum.setText(result);
+            String serial = seriallist.get(i);
+            if (serial.contains(":")) {
+                serialnum.setText(serial.replace(":", ""));
             } else {
-                serialnum.setText(seria);
+                serialnum.setText(serial);
             }
 
             devicelocation.setText(device.getAddress());
