@@ -110,7 +110,7 @@ public class BlueToothActivity extends Activity {
      * to 9 carry the derived ID. displayData derives the ID only while those four bytes are all
      * zero, so every disconnect path recreates the array.
      */
-    byte[] byteArr2 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
+    byte[] byteArrx3 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
     byte[] byteArrx7 = new byte[1];
 
     enum InputType {
@@ -528,8 +528,8 @@ public class BlueToothActivity extends Activity {
                             }
                         }
                         // Byte 2 carries the resistance, which is 0..36 after the clamp.
-                        byteArr2[2] = (byte) (sendOBS);
-                        write(byteArr2);// 发送阻力大小
+                        byteArrx3[2] = (byte) (sendOBS);
+                        write(byteArrx3);// 发送阻力大小
                     }
                     mHandler.postDelayed(runnableX3Resistance, 2000);// 真实阻力发送间隔
                 }
@@ -662,12 +662,12 @@ public class BlueToothActivity extends Activity {
                                     ZQAddress = null;
                                     // Stops the trainer loops. lastSlope = -1 makes the next
                                     // connection resend the slope unless it is exactly -1, and a
-                                    // fresh byteArr2 makes the next BD frame derive the ID again.
+                                    // fresh byteArrx3 makes the next BD frame derive the ID again.
                                     mHandler.removeCallbacks(runnablerestart);
                                     mHandler.removeCallbacks(runnableX3Resistance);
                                     lastSlope = -1;
                                     mHandler.removeCallbacks(runnableGetOADVersion);
-                                    byteArr2 = new byte[]{0x05, (byte) 0xF0,
+                                    byteArrx3 = new byte[]{0x05, (byte) 0xF0,
                                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                                             0x00, 0x00, 0x31};
                                     qxType = null;
@@ -1128,7 +1128,7 @@ public class BlueToothActivity extends Activity {
                         System.out.println("displayGattServices---x3骑行台写数据");
                         target_chara_write = gattCharacteristic;
                         // ZQ trainers get a single F1 frame one second after discovery. It differs
-                        // from the initial byteArr2 only in byte 1.
+                        // from the initial byteArrx3 only in byte 1.
                         runnablewrite = new Runnable() {
                             @Override
                             public void run() {
@@ -1356,16 +1356,16 @@ public class BlueToothActivity extends Activity {
                         R.drawable.selector_bluetooth_connectbg, ab_textqixingtai);
                 mHandler.removeCallbacks(runnablerestart);
                 AppContext.isConnectBlueDevice = true;
-                // All four ID bytes still zero means the ID has not been derived since byteArr2
+                // All four ID bytes still zero means the ID has not been derived since byteArrx3
                 // was last created. The first BD frame fills them, takes qxType from frame byte 5
                 // and starts runnableX3Resistance. Later BD frames take the speed branch instead.
-                if (byteArr2[6] == 0x00 && byteArr2[7] == 0x00 && byteArr2[8] == 0x00 && byteArr2[9] == 0x00) {
+                if (byteArrx3[6] == 0x00 && byteArrx3[7] == 0x00 && byteArrx3[8] == 0x00 && byteArrx3[9] == 0x00) {
                     // 设备ID生成算法
                     String newHex = getDeviceID(str);
-                    byteArr2[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
-                    byteArr2[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
-                    byteArr2[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
-                    byteArr2[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
+                    byteArrx3[6] = (byte) Integer.parseInt(newHex.substring(0, 2), 16);
+                    byteArrx3[7] = (byte) Integer.parseInt(newHex.substring(2, 4), 16);
+                    byteArrx3[8] = (byte) Integer.parseInt(newHex.substring(4, 6), 16);
+                    byteArrx3[9] = (byte) Integer.parseInt(newHex.substring(6, 8), 16);
                     qxType = str.substring(10, 12);
                     AppContext.qxType = qxType;
                     System.out.println("启动runnableX3Resistance");
@@ -1991,9 +1991,9 @@ public class BlueToothActivity extends Activity {
                         AppContext.cadence = 0;
                     }
                 } else if (addressTypeHashMap.get(address).substring(0, 1).equals("T")) {
-                    // Trainer row: byteArr2 goes back to its initial frame, so the next BD frame
+                    // Trainer row: byteArrx3 goes back to its initial frame, so the next BD frame
                     // derives the ID again.
-                    byteArr2 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
+                    byteArrx3 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
                     textUpdateConnectionState(ab_textid1, R.string.isconnect,
                             addressTypeHashMap.get(address), R.mipmap.image_zhineng, relative_qixingtai, R.drawable.selector_bluetooth_imagebg, ab_textqixingtai);
                     qxType = null;
@@ -2003,7 +2003,7 @@ public class BlueToothActivity extends Activity {
                         AppContext.cadence = 0;
                     }
                 } else if (addressTypeHashMap.get(address).substring(0, 2).equals("ZQ")) {
-                    byteArr2 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
+                    byteArrx3 = new byte[]{0x05, (byte) 0xF0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x31};
                     textUpdateConnectionState(ab_textid1, R.string.isconnect,
                             addressTypeHashMap.get(address), R.mipmap.image_zhineng, relative_qixingtai, R.drawable.selector_bluetooth_imagebg, ab_textqixingtai);
                     System.out.println("ZQAddress地址" + ZQAddress);
@@ -2200,7 +2200,7 @@ public class BlueToothActivity extends Activity {
     /**
      * Derives the four ID bytes for the X3 frame from a BD notification. i is frame bytes 1 and 2
      * and j is bytes 3 and 4, each read big-endian from the hex text. The result is eight
-     * lowercase hex digits, which displayData splits into byteArr2[6] to byteArr2[9].
+     * lowercase hex digits, which displayData splits into byteArrx3[6] to byteArrx3[9].
      */
     private String getDeviceID(String checkCode) {
         String newHex = "";

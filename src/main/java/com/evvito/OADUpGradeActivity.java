@@ -766,7 +766,7 @@ public class OADUpGradeActivity extends Activity implements View.OnClickListener
 
 	private String status = "disconnected";
 	String TAG = "OADUpGradeActivity";// 输出日志
-	byte[] byteArr2 = new byte[] { 0x5, (byte) 0xf0, 0x00, 0x0, 0x00, 0x00,
+	byte[] byteArrx3 = new byte[] { 0x5, (byte) 0xf0, 0x00, 0x0, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, '1' };// 需要写入的数据
 
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
