@@ -44,6 +44,7 @@ public class FriendListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_friend_list, null);
             holder.section = (TextView) convertView.findViewById(R.id.ifl_section);
+            holder.person = convertView.findViewById(R.id.ifl_person);
             holder.image = (ImageView) convertView.findViewById(R.id.ifl_image);
             holder.name = (TextView) convertView.findViewById(R.id.ifl_name);
             holder.duanwei = (TextView) convertView.findViewById(R.id.ifl_duanwei);
@@ -55,6 +56,14 @@ public class FriendListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Map<String, Object> map = list.get(position);
+        // FriendActivity's entry for "no requests" holds only beflag 0: it shows no person
+        boolean noRequests = Integer.valueOf(0).equals(map.get("beflag"));
+        holder.person.setVisibility(noRequests ? View.GONE : View.VISIBLE);
+        if (noRequests) {
+            holder.section.setVisibility(View.VISIBLE);
+            holder.section.setText("暂无好友请求");
+            return convertView;
+        }
         if (Integer.valueOf(0).equals(map.get("tag"))) {
             holder.section.setVisibility(View.VISIBLE);
             holder.section.setText(Integer.valueOf(0).equals(map.get("type")) ? "好友请求" : "我的好友");
@@ -73,5 +82,6 @@ public class FriendListAdapter extends BaseAdapter {
     public final class ViewHolder {
         public TextView section, name, duanwei, xunzhang, qiyuan, licheng;
         public ImageView image;
+        public View person;
     }
 }

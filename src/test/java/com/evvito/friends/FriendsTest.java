@@ -1,6 +1,7 @@
 package com.evvito.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,7 +122,12 @@ public class FriendsTest {
     public void friendsAreListedWhenNoOneAsksToBeAFriend() {
         TestSupport.startHome("rider@example.com", "123456");
         FriendActivity a = Robolectric.buildActivity(FriendActivity.class).setup().get();
-        View friend = loaded(a, R.id.af_listiview, 2).getView(1, null, null);
+        ListAdapter adapter = loaded(a, R.id.af_listiview, 2);
+        View none = adapter.getView(0, null, null);
+        for (int id : new int[] {R.id.ifl_section, R.id.ifl_name, R.id.ifl_duanwei, R.id.ifl_xunzhang, R.id.ifl_qiyuan, R.id.ifl_licheng}) {
+            assertFalse(text(none, id).contains("null"));
+        }
+        View friend = adapter.getView(1, null, null);
         assertEquals("我的好友", text(friend, R.id.ifl_section));
         assertEquals("rider1", text(friend, R.id.ifl_name));
     }
